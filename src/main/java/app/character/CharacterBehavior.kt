@@ -48,7 +48,7 @@ abstract class CharacterBehavior(
     protected val commandQueue: MutableList<Pair<Int, Int>> = ArrayList()
 
     private fun getTurnFactor(): Float {
-        val trackEntry = spine.getAnimationState().getCurrent(0) ?: return 1f
+        val trackEntry = spine.animationState.getCurrent(0) ?: return 1f
         // Fraction of the current clip already played, from 0 at its start to 1 at its end. For
         // example, 0.25 s played with 0.75 s left gives 0.25.
         val progress = trackEntry.getTrackTime() / (trackEntry.getTrackTime() + trackEntry.getTrackRemainingTime())
@@ -115,17 +115,17 @@ abstract class CharacterBehavior(
     }
 
     override fun doStart() {
-        spine.setAutoScale(true)
-        spine.getSkeleton().setScaleX(1f)
+        spine.autoScale = true
+        spine.skeleton.setScaleX(1f)
         actor.vx = 0f
-        actor.setInteractive(true)
-        actor.setZOrderUpdateEnabled(true)
+        actor.isInteractive = true
+        actor.isZOrderUpdateEnabled = true
         direction = DIRECTION_LEFT
         changeState(STATE_IDLE)
     }
 
     private fun playHomeIn() {
-        spine.getSkeleton().setScaleX(if (direction==DIRECTION_LEFT) 1f else -1f)
+        spine.skeleton.setScaleX(if (direction==DIRECTION_LEFT) 1f else -1f)
         animTrack = spine.playAnimation(0, "home_in", false, false)
         animTrack.setMixDuration(0.3f)
         animTrack.setTimeScale(animSpeed)
@@ -144,7 +144,7 @@ abstract class CharacterBehavior(
                     // Vector2 holds (worldX, worldZ) throughout, so y is depth.
                     val pos = Vector2(actor.worldX, actor.worldZ)
                     // Throws NullPointerException if the navigator has no point with this index.
-                    val nextKeyPoint = navigator.getPoint(currentCmd.second)!!.position
+                    val nextKeyPoint = navigator.findPoint(currentCmd.second)!!.position
 
                     val pathLength = nextKeyPoint - lastPosition
                     // Projects the covered displacement onto the segment and divides by its
@@ -187,7 +187,7 @@ abstract class CharacterBehavior(
                 // velocity is 0.
                 if (animTrack.getTrackTime()<=1f) {
                     // point 2 of the navigator is where the character enters and leaves home
-                    val newPos = navigator.getPoint(2) ?: error("Required value was null.")
+                    val newPos = navigator.findPoint(2) ?: error("Required value was null.")
                     val nextKeyPoint = newPos.position
                     val t = animTrack.getTrackTime()
                     actor.worldX = MathUtil.lerp(actor.worldX, nextKeyPoint.x, t)
@@ -197,7 +197,7 @@ abstract class CharacterBehavior(
                     actor.worldZ = 457f
                     // Alpha falls to 0 when track time reaches 6.4333334 and starts falling one
                     // second earlier.
-                    spine.setAlpha(1f - min((animTrack.getTrackTime()-6.4333334f+1f)/1f, 1f))
+                    spine.alpha = 1f - min((animTrack.getTrackTime()-6.4333334f+1f)/1f, 1f)
                 }
                 if (animTrack.isComplete()) {
                     changeState(STATE_IDLE)
@@ -207,7 +207,7 @@ abstract class CharacterBehavior(
             STATE_HOME_OUT -> {
                 // Fade-in goes from alpha 0 at 0.2 s of track time to 1 at 0.7 s. For example,
                 // 0.45 s gives 0.5.
-                spine.setAlpha(min((animTrack.getTrackTime()-0.2f)/(0.5f), 1f))
+                spine.alpha = min((animTrack.getTrackTime()-0.2f)/(0.5f), 1f)
                 if (animTrack.getTrackTime()>1f) {
                     actor.worldZ = 455f
                 }
@@ -380,7 +380,7 @@ abstract class CharacterBehavior(
                 // For commands other than CMD_GO the walk state changes no animation.
                 if (currentCmd.first != CMD_GO) return
                 lastPosition = Vector2(actor.worldX, actor.worldZ)
-                val newPos = navigator.getPoint(currentCmd.second)!!.position
+                val newPos = navigator.findPoint(currentCmd.second)!!.position
                 val relativeTargetVec = computeRelativeVector(lastPosition, newPos)
                 val relativeVec = relativeTargetVec.normalized()
                 val forward = relativeVec.y > -0.1f
@@ -409,13 +409,13 @@ abstract class CharacterBehavior(
                                 }
 
                                 override fun complete(e: SpineEvent) {
-                                    spine.getSkeleton().setScaleX(if (direction==DIRECTION_LEFT) 1f else -1f)
+                                    spine.skeleton.setScaleX(if (direction==DIRECTION_LEFT) 1f else -1f)
                                     playAnimation(chooseWalkAnim(vecAngle, forward), loop = true, force = true)
                                 }
                             }
                         )
                     } else {
-                        spine.getSkeleton().setScaleX(if (direction==DIRECTION_LEFT) 1f else -1f)
+                        spine.skeleton.setScaleX(if (direction==DIRECTION_LEFT) 1f else -1f)
                         val animation = chooseWalkAnim(vecAngle, forward)
                         if (animation==W_WALK) {
                             playAnimation(W_WALK_START, loop = false, force = true)
@@ -423,7 +423,7 @@ abstract class CharacterBehavior(
                         playAnimation(animation, loop = true, force = true)
                     }
                 } else {
-                    spine.getSkeleton().setScaleX(if (direction==DIRECTION_LEFT) 1f else -1f)
+                    spine.skeleton.setScaleX(if (direction==DIRECTION_LEFT) 1f else -1f)
                     val animation = chooseWalkAnim(vecAngle, forward)
                     // With an unchanged direction, a transition clip is played first when the
                     // table has one for this pair.
@@ -481,14 +481,14 @@ abstract class CharacterBehavior(
                 // point 2. setAnimation with a zero mix avoids blending from the previous pose.
                 direction = DIRECTION_RIGHT
 
-                spine.getSkeleton().setScaleX(if (direction==DIRECTION_LEFT) 1f else -1f)
-                val newPos = navigator.getPoint(2) ?: error("Required value was null.")
+                spine.skeleton.setScaleX(if (direction==DIRECTION_LEFT) 1f else -1f)
+                val newPos = navigator.findPoint(2) ?: error("Required value was null.")
                 val nextKeyPoint = newPos.position
                 actor.worldX = nextKeyPoint.x
                 actor.worldY = 0f
                 actor.worldZ = 457f
-                spine.setAlpha(0.0f)
-                animTrack = spine.getAnimationState().setAnimation(0, "home_out", false)
+                spine.alpha = 0.0f
+                animTrack = spine.animationState.setAnimation(0, "home_out", false)
                 animTrack.setMixDuration(0.0f)
                 animTrack.setTimeScale(animSpeed)
                 currentAnim = "home_out"
@@ -502,7 +502,7 @@ abstract class CharacterBehavior(
                 animTrack.setTimeScale(animSpeed)
             }
             STATE_JOY -> {
-                animTrack = spine.getAnimationState().setAnimation(0, "joy", false)
+                animTrack = spine.animationState.setAnimation(0, "joy", false)
                 animTrack.setMixDuration(0.0f)
                 animTrack.setTimeScale(animSpeed)
             }
@@ -510,7 +510,7 @@ abstract class CharacterBehavior(
                 // Clearing currentAnim keeps the same-name check from skipping W_WALK after the
                 // skin change.
                 currentAnim = ""
-                spine.setSkin("man")
+                spine.skeleton.setSkin("man")
                 playAnimation(W_WALK)
                 nextCommand(prevState)
             }
@@ -569,7 +569,7 @@ abstract class CharacterBehavior(
     }
 
     protected fun findDoorSpine(): SpineObject? {
-        return findDoor()?.actorView?.content as SpineObject?
+        return findDoor()?.content as SpineObject?
     }
 
     protected fun computeRelativeVector(srcWS: Vector2, dstWS: Vector2): Vector2 {

@@ -5,6 +5,7 @@ import geom.Vector2
 import kotlin.random.Random
 import random.WeightedRandom
 import rs.lib.mp.pixi.Container
+import s2.p_2
 import utils.ThreadUtils
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
@@ -31,41 +32,41 @@ class FishermanCreature(obj: SkeletonCreature, view: LandscapeView, container: C
             2001 -> {
                 direction = 1
                 animTrack = spine.playAnimation(0, "fishing_start", false, false)
-                animTrack.mixDuration = 0.9f
-                animTrack.timeScale = speed
+                animTrack.setMixDuration(0.9f)
+                animTrack.setTimeScale(speed)
                 setCurrentCmdId(cmd)
             }
             2002 -> {
                 direction = 2
                 animTrack = spine.playAnimation(0, "fishing_finish", false, false)
-                animTrack.mixDuration = 0.9f
-                animTrack.timeScale = speed
+                animTrack.setMixDuration(0.9f)
+                animTrack.setTimeScale(speed)
                 setCurrentCmdId(cmd)
             }
             2003 -> {
                 animTrack = spine.playAnimation(0, "fishing_idle", false, false)
-                animTrack.mixDuration = 0.9f
-                animTrack.timeScale = speed
+                animTrack.setMixDuration(0.9f)
+                animTrack.setTimeScale(speed)
                 setCurrentCmdId(cmd)
             }
             2004 -> {
                 animTrack = spine.playAnimation(0, "fishing_idle_sleep", false, false)
-                animTrack.mixDuration = 0.9f
-                animTrack.timeScale = speed
+                animTrack.setMixDuration(0.9f)
+                animTrack.setTimeScale(speed)
                 setCurrentCmdId(cmd)
             }
 
             2005 -> {
                 animTrack = spine.playAnimation(0, "fishing_success", false, false)
-                animTrack.mixDuration = 0.9f
-                animTrack.timeScale = speed
+                animTrack.setMixDuration(0.9f)
+                animTrack.setTimeScale(speed)
                 setCurrentCmdId(cmd)
             }
 
             2006 -> {
                 animTrack = spine.playAnimation(0, "fishing_fail", false, false)
-                animTrack.mixDuration = 0.9f
-                animTrack.timeScale = speed
+                animTrack.setMixDuration(0.9f)
+                animTrack.setTimeScale(speed)
                 setCurrentCmdId(cmd)
             }
         }
@@ -81,13 +82,13 @@ class FishermanCreature(obj: SkeletonCreature, view: LandscapeView, container: C
         displaySpine.alpha = 0f
         displaySpine.advanceTime(0f)
         // variant is read here, so setVariant must be called before start.
-        commandQueue.add(Pair(2, variant))
-        commandQueue.add(Pair(1, 2000))
-        commandQueue.add(Pair(1, 1002))
-        commandQueue.add(Pair(0, 3))
-        commandQueue.add(Pair(0, 18))
+        getActions().add(p_2(2, variant))
+        getActions().add(p_2(1, 2000))
+        getActions().add(p_2(1, 1002))
+        getActions().add(p_2(0, 3))
+        getActions().add(p_2(0, 18))
 
-        commandQueue.add(Pair(1, 2001)) //fishing start
+        getActions().add(p_2(1, 2001)) //fishing start
         val r = Random(ThreadUtils.randomSeed())
         // Picks 1 to 5 rounds with weights 1,1,2,3,3 out of 10: four and five rounds each come up
         // 3 times in 10, one round once in 10.
@@ -101,14 +102,14 @@ class FishermanCreature(obj: SkeletonCreature, view: LandscapeView, container: C
         for (i in 0 until count) {
             // 2003 + nextInt(4) yields 2003 to 2006 (idle, sleepy idle, success or fail), drawn
             // independently per round.
-            commandQueue.add(Pair(1, 2003 + r.nextInt(4)))
+            getActions().add(p_2(1, 2003 + r.nextInt(4)))
         }
 
-        commandQueue.add(Pair(1, 2002)) //fishing finish
-        commandQueue.add(Pair(0, 2))
+        getActions().add(p_2(1, 2002)) //fishing finish
+        getActions().add(p_2(0, 2))
 
-        commandQueue.add(Pair(1, 1001))
-        commandQueue.add(Pair(1, 4))
+        getActions().add(p_2(1, 1001))
+        getActions().add(p_2(1, 4))
         executeCommand(2)
     }
 
@@ -122,11 +123,11 @@ class FishermanCreature(obj: SkeletonCreature, view: LandscapeView, container: C
             2001 -> {
                 val d = Vector2(0f)
                 applySteering(d, 4f, dtS)
-                if (animTrack.isComplete) executeCommand(2)
+                if (animTrack.isComplete()) executeCommand(2)
             }
 
             2002 -> {
-                if (animTrack.isComplete) {
+                if (animTrack.isComplete()) {
                     // Direction returns to 1 only after the finish animation ends, so it plays
                     // with the direction 2 set when it started.
                     direction = 1
@@ -135,7 +136,7 @@ class FishermanCreature(obj: SkeletonCreature, view: LandscapeView, container: C
             }
 
             2003, 2004, 2005, 2006 -> {
-                if (animTrack.isComplete) executeCommand(2)
+                if (animTrack.isComplete()) executeCommand(2)
             }
         }
     }

@@ -26,9 +26,9 @@ class FitnessActor(obj: SkeletonCreature, view: LandscapeView, container: Contai
     protected override fun doStart() {
         // Throws IllegalStateException if navigator point 2 is missing.
         val start = checkNotNull(navigator.findPoint(2)).position
-        actor.setWorldX(start.x)
-        actor.setWorldZ(start.y + 2)
-        spine.setAlpha(0f)
+        actor.worldX = start.x
+        actor.worldZ = start.y + 2
+        spine.alpha = 0f
         val random = Random(ThreadUtils.seed())
         // Variant 2 only, about half the time; the same flag adds a pair of commands before the
         // routine and another pair after it.
@@ -171,7 +171,7 @@ class FitnessActor(obj: SkeletonCreature, view: LandscapeView, container: Contai
     }
 
     protected override fun doTick(timeDelta: Long) {
-        val state = getState()
+        val state = state
         // States below 2000 belong to the base behavior.
         if (state < 2000) {
             super.doTick(timeDelta)
@@ -183,23 +183,23 @@ class FitnessActor(obj: SkeletonCreature, view: LandscapeView, container: Contai
                 val moveTo = checkNotNull(navigator.findPoint(9)).position
                 val endX = moveTo.add(Vector2(70f, 0f)).x
                 val baseX = moveTo.x
-                val trackTime = trackMoonwalk.trackTime
+                val trackTime = trackMoonwalk.getTrackTime()
                 // Elapsed fraction of the moonwalk track before easing. For example, 1 elapsed and
                 // 3 remaining gives 0.25.
-                val t = MathUtil.ease(trackTime / (trackTime + trackMoonwalk.trackRemainingTime))
+                val t = MathUtil.ease(trackTime / (trackTime + trackMoonwalk.getTrackRemainingTime()))
                 val x = MathUtil.lerp(baseX, endX, t)
-                actor.setWorldX(x)
+                actor.worldX = x
             }
 
             2015 -> {
                 val moveTo = checkNotNull(navigator.findPoint(9)).position
                 val endX = moveTo.add(Vector2(70f, 0f)).x
                 val baseX = moveTo.x
-                val trackTime = trackMoonwalk.trackTime
-                val t = MathUtil.ease(trackTime / (trackTime + trackMoonwalk.trackRemainingTime))
+                val trackTime = trackMoonwalk.getTrackTime()
+                val t = MathUtil.ease(trackTime / (trackTime + trackMoonwalk.getTrackRemainingTime()))
                 // Same path as 2014, reversed: from 70 units right of point 9 back to point 9.
                 val x = MathUtil.lerp(endX, baseX, t)
-                actor.setWorldX(x)
+                actor.worldX = x
             }
 
             // Fixed animations end by handing back to state 4. 2014 and 2015 are not listed here,
@@ -220,15 +220,15 @@ class FitnessActor(obj: SkeletonCreature, view: LandscapeView, container: Contai
             2012 -> {
                 // The third argument is true only when this wheel entry follows another wheel
                 // entry.
-                playAnimation("fitnes/wheel", false, getState() == 2012)
+                playAnimation("fitnes/wheel", false, state == 2012)
                 velocity = Vector2(0f)
-                setState(newState)
+                state = newState
             }
 
             2013 -> {
                 playAnimation("fitnes/sit_up1", false)
                 velocity = Vector2(0f)
-                setState(newState)
+                state = newState
             }
 
             2014 -> {
@@ -240,7 +240,7 @@ class FitnessActor(obj: SkeletonCreature, view: LandscapeView, container: Contai
                 // defaults.
                 rotationAnimTrack.setListener(object : SpineAnimationStateListener {})
                 velocity = Vector2(0f)
-                setState(newState)
+                state = newState
             }
 
             2015 -> {
@@ -249,107 +249,107 @@ class FitnessActor(obj: SkeletonCreature, view: LandscapeView, container: Contai
                 trackMoonwalk = playAnimation("fitnes/moon_walk", false, true)
                 val rotationAnimTrack = playAnimation("rotation/rotation", false, true)
                 rotationAnimTrack.setListener(object : SpineAnimationStateListener {})
-                setState(newState)
+                state = newState
             }
 
             2000 -> {
                 playAnimation("fitnes/press_start", false)
                 velocity = Vector2(0f)
-                setState(newState)
+                state = newState
             }
 
             2001 -> {
                 playAnimation("fitnes/press_finish", false, true)
-                setState(newState)
+                state = newState
             }
 
             2002 -> {
                 playAnimation("fitnes/press_anmation", false, true)
-                setState(newState)
+                state = newState
             }
 
             2003 -> {
                 playAnimation("fitnes/breath_after_workout", false, true)
                 velocity = Vector2(0f)
-                setState(newState)
+                state = newState
             }
 
             2004 -> {
                 playAnimation("fitnes/workout_plank_start", false)
                 velocity = Vector2(0f)
-                setState(newState)
+                state = newState
             }
 
             2005 -> {
                 playAnimation("fitnes/workout_plank_idle", false, true)
-                setState(newState)
+                state = newState
             }
 
             2006 -> {
                 playAnimation("fitnes/workout_plank_finish", false, true)
-                setState(newState)
+                state = newState
             }
 
             2007 -> {
                 playAnimation("fitnes/workout_1", false)
                 velocity = Vector2(0f)
-                setState(newState)
+                state = newState
             }
 
             2008 -> {
                 playAnimation("fitnes/workout_2", false)
                 velocity = Vector2(0f)
-                setState(newState)
+                state = newState
             }
 
             2009 -> {
                 playAnimation("fitnes/workout_3", false)
                 velocity = Vector2(0f)
-                setState(newState)
+                state = newState
             }
 
             2010 -> {
                 playAnimation("fitnes/workout_4", false)
                 velocity = Vector2(0f)
-                setState(newState)
+                state = newState
             }
 
             2011 -> {
                 playAnimation("fitnes/slopes", false)
                 velocity = Vector2(0f)
-                setState(newState)
+                state = newState
             }
 
             2016 -> {
                 playAnimation("fitnes/lotos_position_start", false)
                 velocity = Vector2(0f)
-                setState(newState)
+                state = newState
             }
 
             2017 -> {
                 playAnimation("fitnes/lotos_position_idle", false, true)
-                setState(newState)
+                state = newState
             }
 
             2018 -> {
                 playAnimation("fitnes/lotos_position_finish", false, true)
-                setState(newState)
+                state = newState
             }
 
             2019 -> {
                 playAnimation("fitnes/lotos_face_start", false)
                 velocity = Vector2(0f)
-                setState(newState)
+                state = newState
             }
 
             2020 -> {
                 playAnimation("fitnes/lotos_face_idle", false, true)
-                setState(newState)
+                state = newState
             }
 
             2021 -> {
                 playAnimation("fitnes/lotos_face_finish", false, true)
-                setState(newState)
+                state = newState
             }
         }
     }

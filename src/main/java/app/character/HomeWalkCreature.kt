@@ -44,10 +44,10 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
                 1001 -> {
                     direction = 1
                     animTrack = spine.playAnimation(0, "home_in", false, false)
-                    animTrack.mixDuration = 0.3f
-                    animTrack.timeScale = speed
+                    animTrack.setMixDuration(0.3f)
+                    animTrack.setTimeScale(speed)
                     val d = findDoor()?.playAnimation(0, "open_home_in", false, false)
-                    d?.timeScale = speed
+                    d?.setTimeScale(speed)
                 }
 
                 1002 -> {
@@ -55,10 +55,10 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
                     // Set on the animation state with zero mix, so home_out starts without
                     // blending from the previous pose.
                     animTrack = spine.animationState.setAnimation(0, "home_out", false)
-                    animTrack.mixDuration = 0f
-                    animTrack.timeScale = speed
+                    animTrack.setMixDuration(0f)
+                    animTrack.setTimeScale(speed)
                     val d = findDoor()?.playAnimation(0, "open_home_out", false, false)
-                    d?.timeScale = speed
+                    d?.setTimeScale(speed)
                 }
 
                 1003 -> {
@@ -75,7 +75,7 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
 
             lastPosition = Vector2(actor.worldX, actor.worldZ)
             val targetPos = navigator.findPoint(currentCmd.second)!!.position
-            computeTargetVector(animSpeed, targetPos)
+            computeTargetVector(lastPosition, targetPos)
             walkState = 1
         }
     }
@@ -93,12 +93,12 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
 
                     val position = Vector2(actor.worldX, actor.worldZ)
                     val targetPos = navigator.findPoint(currentCmd.second)!!.position
-                    val d = targetPos.sub(animSpeed)
-                    // Projection of the position onto the segment from animSpeed to the target, as
+                    val d = targetPos.sub(lastPosition)
+                    // Projection of the position onto the segment from lastPosition to the target, as
                     // a fraction of its length. For start (0,0), target (10,0) and position
                     // (12,1), this gives 120/100 = 1.2, so the target has been passed.
-                    val stopScale = d.dot(position.sub(animSpeed)) / d.dot(d)
-                    val offset = computeTargetVector(animSpeed, targetPos).normalize()
+                    val stopScale = d.dot(position.sub(lastPosition)) / d.dot(d)
+                    val offset = computeTargetVector(lastPosition, targetPos).normalize()
                     // radians to degrees
                     val targetAngle = offset.angle() * 57.295776f
                     val prevTurnState = turnState
@@ -115,20 +115,20 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
                     applySteering(targetPos.sub(position).normalize().mult(100f), 2f, dtS)
                     when (walkState) {
                         2 -> {
-                            if (animTrack.isComplete) {
+                            if (animTrack.isComplete()) {
                                 walkState = 3
                                 // The finished track replays reversed at 1.5× speed with no mix;
                                 // walking resumes once trailRemaining drops to 0.3.
                                 animTrack = spine.playAnimation(0, currentAnim, false, false)
-                                animTrack.mixDuration = 0.0f
-                                animTrack.reverse = true
-                                animTrack.timeScale = speed * reverseSpeedFactor
+                                animTrack.setMixDuration(0.0f)
+                                animTrack.setReverse(true)
+                                animTrack.setTimeScale(speed * reverseSpeedFactor)
                                 spine.skeleton.setScaleX(if (direction != 1) -1.0f else 1.0f)
                             }
                         }
 
                         3 -> {
-                            if (animTrack.trailRemaining <= 0.3f) walkState = 1
+                            if (animTrack.getTrackRemainingTime() <= 0.3f) walkState = 1
                         }
 
                         1 -> {
@@ -150,7 +150,7 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
                                 } else {
                                     if (turnState == 3 && prevTurnState == 4) {
                                         playAnimation("rotation/rotation_22_to_from_22", false)
-                                    } else if (currentAnim == "rotation/rotation_22_to_from_22" && !animTrack.isComplete) {
+                                    } else if (currentAnim == "rotation/rotation_22_to_from_22" && !animTrack.isComplete()) {
                                         //ignore
                                     } else {
                                         anim = if (targetAngle < 11f) {
@@ -172,33 +172,33 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
 
                 1000 -> executeCommand(2)
                 1001 -> {
-                    if (animTrack.trackTime > 1f) {
+                    if (animTrack.getTrackTime() > 1f) {
                         // Fades out over the second before trackTime 6.4333334: alpha is 1 at
                         // 5.4333 and 0 from 6.4333 on.
-                        val t = min((animTrack.trackTime - 6.4333334f + 1f) / 1f, 1f)
+                        val t = min((animTrack.getTrackTime() - 6.4333334f + 1f) / 1f, 1f)
                         spine.alpha = 1f - t
                         actor.worldZ = 457f
                     } else {
                         val doorDirectionPoint = navigator.findPoint(2)
                             ?: error("Required value was null.")
                         val doorDirection = doorDirectionPoint.position
-                        val t = animTrack.trackTime
+                        val t = animTrack.getTrackTime()
                         // In the first second the lerp factor is trackTime itself, so the actor
                         // lands on the door point at 1 while leftover velocity shrinks to zero.
                         actor.worldX = MathUtil.lerp(actor.worldX, doorDirection.x, t)
                         actor.worldZ = MathUtil.lerp(actor.worldZ, doorDirection.y, t)
                         moveBy(velocity.mult(1f - t))
                     }
-                    if (animTrack.isComplete) executeCommand(2)
+                    if (animTrack.isComplete()) executeCommand(2)
                 }
 
                 1002 -> {
                     // Invisible until 0.2 s and opaque from 0.7 s; at trackTime 0.45 alpha is 0.5.
-                    spine.alpha = min((animTrack.trackTime - 0.2f) / 0.5f, 1f)
-                    if (animTrack.trackTime > 1f) {
+                    spine.alpha = min((animTrack.getTrackTime() - 0.2f) / 0.5f, 1f)
+                    if (animTrack.getTrackTime() > 1f) {
                         actor.worldZ = 455f
                     }
-                    if (animTrack.isComplete) executeCommand(2)
+                    if (animTrack.isComplete()) executeCommand(2)
                 }
 
                 else -> super.doTick(dt)
@@ -239,14 +239,14 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
         // into walk_back or walk_face, else 0.9.
         if (currentAnim.contains("rotation/rotation")) mixValue = 0.3f
         else if (name.contains("walk_back") || name.contains("walk_face")) mixValue = 0.0f
-        animTrack.mixDuration = mixValue
-        animTrack.timeScale = speed
+        animTrack.setMixDuration(mixValue)
+        animTrack.setTimeScale(speed)
         currentAnim = name
         return animTrack
     }
 
     private fun findDoor(): SpineObject? {
-        return (findDoorActor()?.skeletonView?.displayObject as SpineObject?)
+        return (findDoorActor()?.content as SpineObject?)
     }
 
     private fun findDoorActor(): SkeletonCreature? {

@@ -61,11 +61,11 @@ class MiniSceneCreature(obj: SkeletonCreature, view: LandscapeView, container: C
             2000, 2001, 2002, 2003, 2004 -> {
                 val d = Vector2(0f)
                 applyForce(d, 4f, dtS, true)
-                if (animTrack.isComplete) changeState(4)
+                if (animTrack.isComplete()) changeState(4)
             }
 
             2005 -> {
-                if (animTrack.isComplete) {
+                if (animTrack.isComplete()) {
                     // When the scene ends, the actor is put back on the door point at ground level
                     // and hidden before state 4.
                     val doorInPoint = navigator.findPoint(2)
@@ -81,7 +81,7 @@ class MiniSceneCreature(obj: SkeletonCreature, view: LandscapeView, container: C
         }
     }
 
-    override fun getRotationAnim(walkAnim: String, isFlip: Boolean) : String {
+    override fun getRotationAnim(walkAnim: String, isFlip: Boolean) : String? {
         miniScenes.forEach {
             if (walkAnim == it) return "rotation/rotation"
         }
@@ -107,7 +107,7 @@ class MiniSceneCreature(obj: SkeletonCreature, view: LandscapeView, container: C
             2004
                 -> {
                 playAnimation(miniScenes[newState - 2000], false)
-                setState(newState)
+                state = newState
             }
 
             2005 -> {
@@ -124,10 +124,10 @@ class MiniSceneCreature(obj: SkeletonCreature, view: LandscapeView, container: C
                 spine.alpha = 1f
                 clearCurrentAnim()
                 playAnimation(miniScenes[newState - 2000], false)
-                val d = doorSpine?.playAnimation(0, "shake one's fist", false, false)
-                d?.timeScale = animSpeed
-                setState(newState)
-                setVelocity(Vector2(0f))
+                val d = findDoorSpine()?.playAnimation(0, "shake one's fist", false, false)
+                d?.setTimeScale(animSpeed)
+                state = newState
+                velocity = Vector2(0f)
             }
         }
     }

@@ -247,7 +247,7 @@ class VillageLandscape(path: String) : LandscapePart(path) {
                     dogDescriptor.setAnimation("walk/default")
 
                     dogActor = SpineActor(view, dogDescriptor).apply {
-                        name = item.name
+                        this.name = item.name
                         isZOrderUpdateEnabled = true
                         setScale(0.06f)
                         worldX = -54f

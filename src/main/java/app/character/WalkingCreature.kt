@@ -40,7 +40,7 @@ class WalkingCreature(
      * 0, which eases the creature to a stop.
      */
     private fun getAnimationSpeed(): Float {
-        val name = getSpine().getAnimationState().getCurrent(0)?.getAnimationName()
+        val name = spine.animationState.getCurrent(0)?.getAnimationName()
         return when (name) {
             "walk/default" -> walkSpeed
             "run/default" -> runSpeed
@@ -48,23 +48,23 @@ class WalkingCreature(
         }
     }
 
-    override fun handleEvent(event: Int, variant: Int) {
+    override fun executeCommand(event: Int, variant: Int) {
         // Codes below 1000 belong to the base class and must not overwrite the event and variant
         // set below.
         if (event < 1000) {
-            super.handleEvent(event, variant)
+            super.executeCommand(event, variant)
             return
         }
 
-        setEvent(event)
-        setVariant(variant)
+        setCurrentCmdId(event)
+        setCommandTime(variant)
 
-        when (getEvent()) {
+        when (state) {
             1000 -> {
                 playAnimation("${getMotionName()}/turn", false)
                 // The turn lasts as long as its track has left. doTick recovers `elapsed` from
                 // this.
-                duration = getCurrentTrack().getTrackRemainingTime()
+                duration = animTrack.getTrackRemainingTime()
                 elapsed = 0f
             }
             1002 -> {
@@ -83,10 +83,10 @@ class WalkingCreature(
                 playScriptAnimation("entrance_script/turn_walking_start", 0)
                 // The velocity below needs the whole chain queued first, because only then does
                 // `duration` hold the total time.
-                startPos = worldToLocal(checkNotNull(getWaypoints().findById(10)).getPosition())
+                startPos = worldToLocal(checkNotNull(navigator.findPoint(10)).position)
                 // Constant velocity that covers start to target in the chain's run time. For
                 // example, a 300-unit gap over 3 s at time scale 1 gives 100 per second.
-                setVelocity(worldToLocal(targetPos).subtract(startPos).divide(duration / getTimeScale()))
+                velocity = worldToLocal(targetPos).subtract(startPos).divide(duration / speed)
             }
             1003 -> {
                 duration = 0f
@@ -118,21 +118,21 @@ class WalkingCreature(
             1010 -> playAnimation("idle/scratching_behind_the_ear", false, true)
             // Standing-up and lying events zero velocity at once rather than easing.
             1011 -> {
-                setVelocity(Vector2(0f))
+                velocity = Vector2(0f)
                 playAnimation("idle/getting_up", false, true)
             }
             1014 -> {
-                setVelocity(Vector2(0f))
+                velocity = Vector2(0f)
                 playAnimation("idle/be_friends", false, true)
             }
             1015 -> playAnimation("idle/digs", false, true)
             1016 -> playAnimation("idle/digs_active", false, true)
             1017 -> {
-                setVelocity(Vector2(0f))
+                velocity = Vector2(0f)
                 playAnimation("idle/howls", false, true)
             }
             1018 -> {
-                setVelocity(Vector2(0f))
+                velocity = Vector2(0f)
                 playAnimation("idle/lie_down", false, true)
             }
         }
@@ -307,8 +307,8 @@ class WalkingCreature(
     override fun doStart() {
         setActive(true)
         // Clears old tracks and queued actions so nothing from a previous run carries over.
-        getSpine().getAnimationState().clearTracks()
-        getSpine().getSkeleton().setSkin("")
+        spine.animationState.clearTracks()
+        spine.skeleton.setSkin("")
         getActions().clear()
 
         val rnd = e_2.a(ThreadUtils.currentTimeMillis())
@@ -316,11 +316,11 @@ class WalkingCreature(
             // Entrance from waypoint 10, driven by scripted events 1002 to 1004 rather than by
             // waypoint moves.
             0 -> { // entrance script
-                var pos = checkNotNull(getWaypoints().findById(10)).getPosition()
+                var pos = checkNotNull(navigator.findPoint(10)).position
                 actor.worldX = pos.x
                 actor.worldZ = pos.y
                 direction = 2
-                getSpine().getSkeleton().setScaleX(1f)
+                spine.skeleton.setScaleX(1f)
 
                 getActions().add(p_2(1, 1002))
                 getActions().add(p_2(1, 1003))
@@ -329,12 +329,12 @@ class WalkingCreature(
                 setMoveSpeed(runSpeed)
             }
             1 -> { // left motion
-                var pos = checkNotNull(getWaypoints().findById(22)).getPosition()
+                var pos = checkNotNull(navigator.findPoint(22)).position
                 actor.worldX = pos.x
                 actor.worldZ = pos.y
                 direction = 1
                 // Negative X scale mirrors the skeleton so it faces direction 1.
-                getSpine().getSkeleton().setScaleX(if (direction == 1) -1f else 1f)
+                spine.skeleton.setScaleX(if (direction == 1) -1f else 1f)
                 setMotionName("run")
                 setMoveSpeed(runSpeed)
                 getActions().add(p_2(0, 21))
@@ -344,11 +344,11 @@ class WalkingCreature(
                 getActions().add(p_2(1, 1000))
             }
             2 -> { // right motion
-                val pos = checkNotNull(getWaypoints().findById(24)).getPosition()
+                val pos = checkNotNull(navigator.findPoint(24)).position
                 actor.worldX = pos.x
                 actor.worldZ = pos.y
                 direction = 2
-                getSpine().getSkeleton().setScaleX(if (direction == 1) -1f else 1f)
+                spine.skeleton.setScaleX(if (direction == 1) -1f else 1f)
                 setMotionName("run")
                 setMoveSpeed(runSpeed)
                 getActions().add(p_2(0, 5))
@@ -360,17 +360,17 @@ class WalkingCreature(
     }
 
     override fun doTick(timeMs: Long) {
-        if (getEvent() < 1000) {
+        if (state < 1000) {
             super.doTick(timeMs)
             return
         }
 
         val dt = timeMs * 0.001f
-        when (getEvent()) {
+        when (state) {
             1000 -> {
                 // Uses track time rather than summed dt, so the turn stays in step with the
                 // animation.
-                elapsed = duration - getCurrentTrack().getTrackRemainingTime()
+                elapsed = duration - animTrack.getTrackRemainingTime()
                 val scaleX = if (direction == 2) 1f else -1f
                 val p = MathUtil.clamp01(elapsed / duration)
                 // Between 50% and 85% of the turn, the X factor rises from 0.16 to (15 + 1) * 0.16
@@ -380,23 +380,23 @@ class WalkingCreature(
                 // target is (220 * 0.16, 0) = (35.2, 0).
                 approachVelocity(Vector2(getMoveSpeed() * scaleX, 0f).rotate(p * 180f * scaleX).multiply(Vector2((bodyScaleY * 15f + 1f) * 0.16f, 0.36f)), 4f, dt)
                 // Facing flips only when the turn animation finishes, not when p reaches 1.
-                if (getCurrentTrack().isComplete()) {
+                if (animTrack.isComplete()) {
                     direction = if (direction == 2) 1 else 2
-                    getSpine().getSkeleton().setScaleX(if (direction == 1) -1f else 1f)
-                    postEvent(2)
+                    spine.skeleton.setScaleX(if (direction == 1) -1f else 1f)
+                    executeCommand(2)
                 }
             }
             1002 -> { // entrance script
                 elapsed += dt
                 // Time scale stretches progress so it matches `duration`, which was summed at
                 // unscaled track time.
-                val p = MathUtil.clamp01(elapsed * getTimeScale() / duration)
+                val p = MathUtil.clamp01(elapsed * speed / duration)
                 val targetLocal = worldToLocal(targetPos)
                 // For the last 10% the path is not interpolated. Velocity decays by exp(-2 dt) and
                 // is integrated, which avoids a hard stop at the target.
                 if (p > 0.9f) {
-                    setVelocity(getVelocity().scale(exp(-dt * 2f)))
-                    val current = worldToLocal(Vector2(actor.worldX, actor.worldZ)).add(getVelocity().scale(dt))
+                    velocity = velocity.scale(exp(-dt * 2f))
+                    val current = worldToLocal(Vector2(actor.worldX, actor.worldZ)).add(velocity.scale(dt))
                     val c = localToWorld(current).copy()
                     actor.worldX = c.x
                     actor.worldZ = c.y
@@ -411,17 +411,17 @@ class WalkingCreature(
                     actor.worldZ = c.y
                 }
 
-                if (p >= 1f) postEvent(2)
+                if (p >= 1f) executeCommand(2)
             }
             1003 -> { // entrance script
                 elapsed += dt
-                val p = MathUtil.clamp01(elapsed * getTimeScale() / duration)
-                if (p >= 1f) postEvent(2)
+                val p = MathUtil.clamp01(elapsed * speed / duration)
+                if (p >= 1f) executeCommand(2)
             }
             1004 -> { // entrance script
                 elapsed += dt
-                val p = MathUtil.clamp01(elapsed * getTimeScale() / duration)
-                val targetLocal = worldToLocal(checkNotNull(getWaypoints().findById(0)).getPosition())
+                val p = MathUtil.clamp01(elapsed * speed / duration)
+                val targetLocal = worldToLocal(checkNotNull(navigator.findPoint(0)).position)
                 val c = localToWorld(Vector2(
                     MathUtil.lerp(startPos.x, targetLocal.x, p.pow(1.9f)),
                     MathUtil.lerp(startPos.y, targetLocal.y, p * p)
@@ -432,30 +432,30 @@ class WalkingCreature(
                 // Hands off facing direction 2 with an initial velocity of 140, so the next action
                 // starts already moving.
                 if (p >= 1f) {
-                    postEvent(2)
+                    executeCommand(2)
                     direction = 2
-                    setVelocity(Vector2(140f, 0f))
+                    velocity = Vector2(140f, 0f)
                 }
             }
             1005, 1019 -> {
                 val scaleX = if (direction == 2) 1f else -1f
                 approachVelocity(Vector2(getMoveSpeed() * scaleX, 0f), 4f, dt)
-                if (getCurrentTrack().isComplete()) {
-                    postEvent(2)
+                if (animTrack.isComplete()) {
+                    executeCommand(2)
                 }
             }
             1006 -> {
                 val scaleX = if (direction == 2) 1f else -1f
                 approachVelocity(Vector2(getMoveSpeed() * scaleX, 0f), 2f, dt)
-                if (getCurrentTrack().isComplete()) {
-                    postEvent(2)
+                if (animTrack.isComplete()) {
+                    executeCommand(2)
                 }
             }
             1007 -> {
                 val scaleX = if (direction == 2) 1f else -1f
                 approachVelocity(Vector2(scaleX * 200f, 0f), 2f, dt)
-                if (getCurrentTrack().isComplete()) {
-                    postEvent(2)
+                if (animTrack.isComplete()) {
+                    executeCommand(2)
                 }
             }
             1008, 1009, 1010, 1011, 1014, 1015, 1016, 1017, 1018 -> {
@@ -466,8 +466,8 @@ class WalkingCreature(
                 val duration = if (extra > 0f) getTurnDuration() else 4f
 
                 approachVelocity(Vector2(extra * scaleX, 0f), duration, dt)
-                if (getCurrentTrack().isComplete()) {
-                    postEvent(2)
+                if (animTrack.isComplete()) {
+                    executeCommand(2)
                 }
             }
         }
@@ -483,7 +483,7 @@ class WalkingCreature(
         return 0f
     }
 
-    companion object
+    companion object {}
 
     override fun getAccelFactor(): Float {
         return this.accelFactor;

@@ -42,7 +42,7 @@ class SkeletonLoadTask(val renderer: MpPixiRenderer, private val zipPath: String
                 val task = ManualTask()
                 this.add(task)
                 task.start()
-                skeletonLoadTask.onFinishSignal.add(object: EventListener<Event>() {
+                skeletonLoadTask.onFinishSignal.add(object: EventListener<Event> {
                     override fun onEvent(event: Event) {
                         reuseSkeleton(skeletonLoadTask)
                         task.done()
@@ -60,7 +60,7 @@ class SkeletonLoadTask(val renderer: MpPixiRenderer, private val zipPath: String
         }
         val textureTask = this.renderer.getTextureManager().loadTexture(this.renderer, "$prefix$path.png", 12)
         task.add(textureTask)
-        task.onFinishSignal.add(object: EventListener<Event>() {
+        task.onFinishSignal.add(object: EventListener<Event> {
             override fun onEvent(event: Event) {
                 // On failure or cancellation this task is cancelled and skeleton stays null.
                 if (isCancelled() || !task.isSuccess()) {

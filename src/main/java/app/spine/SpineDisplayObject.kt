@@ -27,6 +27,11 @@ class SpineDisplayObject(renderer: MpPixiRenderer, private val path: String, pri
     private var animationData: AnimationData
     var autoScale: Boolean = false
 
+    /** A playing skeleton advances with the ticker on each update. */
+    fun setPlaying(value: Boolean) {
+        autoScale = value
+    }
+
     override var color: Int
         get() = super.color
         set(color) {

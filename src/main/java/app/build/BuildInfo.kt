@@ -1,0 +1,8 @@
+package app.build
+
+import core.DebugConfig
+
+object BuildInfo {
+    @JvmStatic
+    fun isDebug() = DebugConfig.isDebug
+}

@@ -1,0 +1,4 @@
+package app.character
+
+/** The old man's random activities. */
+typealias OldmanScript = FitnessScript

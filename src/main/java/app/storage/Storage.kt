@@ -1,0 +1,9 @@
+package app.storage
+
+interface StorageBackend
+
+interface StorageAdapter
+
+class DefaultStorageBackend : StorageBackend
+
+class DefaultStorageAdapter : StorageAdapter

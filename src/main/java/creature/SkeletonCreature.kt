@@ -1,0 +1,3 @@
+package creature
+
+typealias SkeletonCreature = app.spine.actor.SpineActor

@@ -1,0 +1,3 @@
+package geom
+
+class Vector3(var x: Float, var y: Float, var z: Float)

@@ -1,0 +1,3 @@
+package scene
+
+typealias ActorObject = app.spine.actor.SpineActor

@@ -1,0 +1,3 @@
+package skeleton
+
+typealias SkeletonCreature = app.spine.actor.SpineActor

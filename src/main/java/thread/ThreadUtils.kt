@@ -1,0 +1,3 @@
+package thread
+
+typealias ThreadUtils = core.ThreadUtils
