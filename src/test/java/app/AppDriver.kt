@@ -89,3 +89,16 @@ class SurfaceDriver(private val activity: MainActivity, width: Int = 1280, heigh
     private fun allNodes(node: DisplayObject): List<DisplayObject> =
         listOf(node) + ((node as? DisplayObjectContainer)?.children.orEmpty().flatMap { allNodes(it) })
 }
+
+/** What the block prints to standard output (the app's log), printed through as well. */
+fun captureOutput(block: () -> Unit): String {
+    val original = System.out
+    val buffer = java.io.ByteArrayOutputStream()
+    System.setOut(java.io.PrintStream(buffer, true))
+    try {
+        block()
+    } finally {
+        System.setOut(original)
+    }
+    return buffer.toString().also { print(it) }
+}
