@@ -218,9 +218,9 @@ class SpineBindings {
                 completed.add(current)
             }
             if (track.size > 1 && current.isComplete && current.trackTime >= entry(track[1]).delay) {
-                val overshoot = current.trackTime - current.passes * current.duration
+                val overshoot = (current.trackTime - current.passes * current.duration) / current.timeScale
                 track.removeAt(0)
-                entry(track[0]).trackTime = overshoot.coerceAtLeast(0f)
+                entry(track[0]).trackTime = overshoot.coerceAtLeast(0f) * entry(track[0]).timeScale
             } else if (track.size == 1 && current.name == EMPTY && current.isComplete) {
                 track.clear()
             }
