@@ -65,9 +65,9 @@ class SurfaceDriver(private val activity: MainActivity, width: Int = 1280, heigh
         return (node as? DisplayObjectContainer)?.children?.firstNotNullOfOrNull { find(name, it) }
     }
 
-    /** A down and an up on the surface at the centre of the named object's bounds. */
+    /** A down and an up on the surface at the centre of the named button's or object's bounds. */
     fun tap(name: String) {
-        val target = checkNotNull(find(name)) { "nothing named $name" }
+        val target = checkNotNull(find("buttons")?.let { find(name, it) } ?: find(name)) { "nothing named $name" }
         val shown = generateSequence(listOf(target)) { level -> level.flatMap { (it as? DisplayObjectContainer)?.children.orEmpty() }.ifEmpty { null } }
             .flatten().first { it.getLocalBounds() != null }
         val b = shown.getLocalBounds()!!
