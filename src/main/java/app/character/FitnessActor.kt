@@ -6,6 +6,7 @@ import kotlin.random.Random
 import math.MathUtil
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.spine.SpineAnimationStateListener
+import rs.lib.mp.spine.SpineEvent
 import skeleton.SkeletonCreature
 import thread.ThreadUtils
 import yo.lib.mp.gl.landscape.core.LandscapeView
@@ -22,6 +23,9 @@ class FitnessActor(obj: SkeletonCreature, view: LandscapeView, container: Contai
      */
     var duration = 0
     lateinit var trackMoonwalk: TrackEntry
+    private val moonwalkEnd = object : SpineAnimationStateListener {
+        override fun complete(e: SpineEvent) = changeState(4)
+    }
 
     protected override fun doStart() {
         // Throws IllegalStateException if navigator point 2 is missing.
@@ -202,8 +206,8 @@ class FitnessActor(obj: SkeletonCreature, view: LandscapeView, container: Contai
                 actor.worldX = x
             }
 
-            // Fixed animations end by handing back to state 4. 2014 and 2015 are not listed here,
-            // so this method never leaves them.
+            // Fixed animations end by handing back to state 4. 2014 and 2015 are not listed here:
+            // they end when the turn queued after the moonwalk completes.
             2000, 2001, 2002, 2003, 2004, 2005, 2006, 2007, 2008, 2009, 2010, 2011, 2012, 2013, 2016, 2017, 2018, 2019, 2020, 2021 -> if (animTrack.isComplete()) {
                 changeState(4)
             }
@@ -236,9 +240,8 @@ class FitnessActor(obj: SkeletonCreature, view: LandscapeView, container: Contai
                 // state, so it is set before it is read.
                 trackMoonwalk = playAnimation("fitnes/moon_walk", false)
                 val rotationAnimTrack = playAnimation("rotation/rotation", false, true)
-                // The listener overrides nothing, so this track's events run only the interface
-                // defaults.
-                rotationAnimTrack.setListener(object : SpineAnimationStateListener {})
+                // The turn after the moonwalk hands back to state 4 when it completes.
+                rotationAnimTrack.setListener(moonwalkEnd)
                 velocity = Vector2(0f)
                 state = newState
             }
@@ -248,7 +251,7 @@ class FitnessActor(obj: SkeletonCreature, view: LandscapeView, container: Contai
                 // it.
                 trackMoonwalk = playAnimation("fitnes/moon_walk", false, true)
                 val rotationAnimTrack = playAnimation("rotation/rotation", false, true)
-                rotationAnimTrack.setListener(object : SpineAnimationStateListener {})
+                rotationAnimTrack.setListener(moonwalkEnd)
                 state = newState
             }
 
