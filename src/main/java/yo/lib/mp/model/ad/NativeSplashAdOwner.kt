@@ -52,8 +52,8 @@ class NativeSplashAdOwner(val context: AppContext, val id: String, val gdprContr
             }
             this.onLoadFinish.dispatch(event)
         }
-        loadTask.start()
         this.loadTask = loadTask
+        loadTask.start()
     }
 
     fun onAdClicked() {
