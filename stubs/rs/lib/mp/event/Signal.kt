@@ -16,7 +16,7 @@ class Signal<T> {
 
     fun subscribe(block: (T) -> Unit) = add(EventListener { block(it) })
 
-    fun listen(block: (T) -> Unit) = add(EventListener { block(it) })
+    fun listen(block: (T) -> Unit) = subscribe(block)
 
     fun remove(listener: EventListener<in T>) {
         entries.removeAll { it.listener === listener }
