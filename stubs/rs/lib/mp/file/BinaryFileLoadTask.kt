@@ -4,6 +4,7 @@ package rs.lib.mp.file
 
 import android.os.Handler
 import android.os.Looper
+import core.Logger
 import java.util.zip.ZipInputStream
 import rs.lib.android.RsAndroidNative
 import rs.lib.mp.RsError
@@ -18,13 +19,12 @@ open class BinaryFileLoadTask(val path: String) : Task() {
         val result = runCatching { read() }
         Handler(Looper.getMainLooper()).post {
             if (isFinished) return@post
-            val data = result.getOrNull()
-            if (data == null) {
-                core.Logger.logError("load failed: $path ${result.exceptionOrNull()}")
-                errorFinish(RsError("fileNotFound", "$path: ${result.exceptionOrNull()?.message}"))
-            } else {
-                bytes = data
+            result.onSuccess {
+                bytes = it
                 done()
+            }.onFailure {
+                Logger.logError("load failed: $path $it")
+                errorFinish(RsError("fileNotFound", "$path: ${it.message}"))
             }
         }
     }
