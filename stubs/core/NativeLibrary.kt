@@ -1,7 +1,10 @@
 // Stand-in for the native Spine runtime behind the app's JNI bindings. It keeps real state per
 // handle and pointer: skeletons (skin, attachments, slot colours, scale), animation data (mixes)
 // and animation states with tracks of entries that update() advances, completes and replaces.
-// No skeleton data is parsed, so every animation lasts ANIMATION_SECONDS and bounds are a fixed box.
+// Of the skeleton data it reads only clip lengths: a line "name seconds" in a .skel file gives that
+// clip its length; other lines are skipped, and every other clip lasts ANIMATION_SECONDS. Loaded
+// lengths are kept by atlas path and skeleton name (without folder or .skel), so copies and
+// setSkeleton find them. Bounds are a fixed box.
 package core
 
 import rs.lib.mp.pixi.MpPixiRenderer
@@ -28,7 +31,7 @@ class SpineBindings {
         val slotColors = mutableMapOf<String, FloatArray>()
     }
 
-    class AnimData {
+    class AnimData(val clipSeconds: Map<String, Float>) {
         var defaultMix = 0f
         val mixes = mutableMapOf<Pair<String, String>, Float>()
     }
@@ -49,7 +52,7 @@ class SpineBindings {
         var listener: SpineAnimationStateListener? = null
     }
 
-    class Instance(val skelPaths: List<String>, var skeleton: Long, var state: Long, var data: Long) {
+    class Instance(val path: String, val skelPaths: List<String>, var skeleton: Long, var state: Long, var data: Long) {
         var multiply = floatArrayOf(1f, 1f, 1f, 1f)
         var add = floatArrayOf(0f, 0f, 0f, 0f)
         var drawCount = 0
@@ -58,6 +61,7 @@ class SpineBindings {
 
     private val objects = mutableMapOf<Long, Any>()
     private val instances = mutableMapOf<Int, Instance>()
+    private val clipSeconds = mutableMapOf<String, Map<String, Float>>()
     private var nextPtr = 1L
     private var nextHandle = 1
 
@@ -74,8 +78,10 @@ class SpineBindings {
     private fun data(ptr: Long) = objects[ptr] as AnimData
     private fun entry(ptr: Long) = objects[ptr] as Entry
 
+    private fun clipKey(path: String, skelName: String) = path + ":" + skelName.substringAfterLast('/').removeSuffix(".skel")
+
     private fun fill(instance: Instance, skelName: String, pIds: LongArray) {
-        val data = AnimData()
+        val data = AnimData(clipSeconds[clipKey(instance.path, skelName)].orEmpty())
         instance.skeleton = register(SkeletonData(skelName))
         instance.data = register(data)
         instance.state = register(AnimState(data))
@@ -85,7 +91,12 @@ class SpineBindings {
     }
 
     fun loadSkeleton(renderer: MpPixiRenderer, path: String, skelPaths: Array<String>, atlas: ByteArray?, skels: Array<ByteArray>?, pIds: LongArray): Int {
-        val instance = Instance(skelPaths.toList(), 0, 0, 0)
+        for ((skelPath, bytes) in skelPaths.zip(skels.orEmpty())) {
+            clipSeconds[clipKey(path, skelPath)] = bytes.decodeToString().lines().map { it.trim() }.mapNotNull { line ->
+                line.substringAfterLast(' ').toFloatOrNull()?.let { line.substringBeforeLast(' ') to it }
+            }.toMap()
+        }
+        val instance = Instance(path, skelPaths.toList(), 0, 0, 0)
         fill(instance, skelPaths.firstOrNull() ?: path, pIds)
         val handle = nextHandle++
         instances[handle] = instance
@@ -170,11 +181,13 @@ class SpineBindings {
     fun animStateSetAnimation(ptr: Long, trackIndex: Int, name: String, loop: Boolean): Long {
         val track = track(ptr, trackIndex)
         track.clear()
-        return newEntry(state(ptr), track, name, loop, 0f, ANIMATION_SECONDS)
+        return newEntry(state(ptr), track, name, loop, 0f, seconds(ptr, name))
     }
 
     fun animStateAddAnimation(ptr: Long, trackIndex: Int, name: String, loop: Boolean, delay: Float): Long =
-        newEntry(state(ptr), track(ptr, trackIndex), name, loop, delay, ANIMATION_SECONDS)
+        newEntry(state(ptr), track(ptr, trackIndex), name, loop, delay, seconds(ptr, name))
+
+    private fun seconds(ptr: Long, name: String) = state(ptr).data.clipSeconds[name] ?: ANIMATION_SECONDS
 
     fun animStateSetEmptyAnimation(ptr: Long, trackIndex: Int, mixDuration: Float): Long {
         val track = track(ptr, trackIndex)

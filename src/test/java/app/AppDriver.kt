@@ -22,7 +22,7 @@ import rs.lib.mp.pixi.DisplayObjectContainer
  * Starts the app under Robolectric and does the GL thread's part: surface created and sized, then
  * a frame every 16 ms of the Android clock. Properties: seconds (60), taps ("5:oldman,9:house",
  * names of buttons, "oldman" or "door"), ball (false). Prints the app's log and, once a second,
- * each actor's name, world x/z, animation and skin.
+ * each actor's name, world x/z, alpha, animation and skin.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppDriver {
@@ -83,7 +83,7 @@ class SurfaceDriver(private val activity: MainActivity, width: Int = 1280, heigh
     fun actors(): List<String> = allNodes(activity.renderer.getStage()).filterIsInstance<Actor>().map { actor ->
         val spine = actor.content as? SpineDisplayObject
         val anim = spine?.animationState?.getCurrent(0)?.getAnimationName()
-        "${actor.name} x=%.0f z=%.0f anim=$anim skin=${spine?.skeleton?.getSkin()}".format(actor.worldX, actor.worldZ)
+        "${actor.name} x=%.0f z=%.0f alpha=%.2f anim=$anim skin=${spine?.skeleton?.getSkin()}".format(actor.worldX, actor.worldZ, spine?.alpha)
     }
 
     private fun allNodes(node: DisplayObject): List<DisplayObject> =

@@ -16,7 +16,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
  * A creature's script on one queue of (kind, value) entries: kind 0 walks to a navigator point,
  * kind 1 raises an event, kind 2 waits that many ms. Event 2 takes the next entry and event 4
  * ends the script; events below 1000 are this class's, higher ones the subclass's. Velocity is in
- * the view's local units a second.
+ * the view's local units a second, or in world x/z under applySteering.
  */
 abstract class CreatureBase(skelCreature: SkeletonCreature, protected val view: LandscapeView, protected val container: Container) : ActorScript(skelCreature) {
     protected val spine = actor.content as SpineObject
@@ -150,10 +150,11 @@ abstract class CreatureBase(skelCreature: SkeletonCreature, protected val view: 
         moveBy(velocity)
     }
 
-    /** Adds force over dt, damps the velocity, then moves the actor. */
+    /** Adds a world x/z force over dt, damps the velocity, then moves the actor's world x/z. */
     fun applySteering(force: Vector2, damping: Float, dt: Float) {
         velocity = (velocity + force * dt) * exp(-dt * damping)
-        moveBy(velocity)
+        actor.worldX += velocity.x * dt
+        actor.worldZ += velocity.y * dt
     }
 
     /** Moves the actor by a local velocity over the current tick. */

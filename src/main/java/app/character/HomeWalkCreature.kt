@@ -81,7 +81,7 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
     }
 
     override fun doTick(dt: Long) {
-        if (state < 1000) {
+        if (state < 1000 && state != 1) {
             super.doTick(dt)
             return
         }
@@ -118,7 +118,7 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
                             if (animTrack.isComplete()) {
                                 walkState = 3
                                 // The finished track replays reversed at 1.5× speed with no mix;
-                                // walking resumes once trailRemaining drops to 0.3.
+                                // walking resumes once the track's remaining time drops to 0.3.
                                 animTrack = spine.playAnimation(0, currentAnim, false, false)
                                 animTrack.setMixDuration(0.0f)
                                 animTrack.setReverse(true)

@@ -105,6 +105,10 @@ class CreatureTest {
         val start = anims.indexOf("fishing_start")
         assertTrue(anims.indexOf("home_out") in 0 until start)
         val finish = anims.indexOf("fishing_finish")
+        // Both stretches play walk clips, and home_in ends with him gone inside.
+        assertTrue(anims.toString(), anims.subList(anims.indexOf("home_out"), start).any { it.startsWith("walk") })
+        assertTrue(anims.toString(), anims.subList(finish, anims.lastIndex).any { it.startsWith("walk") })
+        assertEquals(0f, oldman.spine.alpha)
         assertTrue(anims.subList(start + 1, finish).all { it in listOf("fishing_idle", "fishing_idle_sleep", "fishing_success", "fishing_fail") })
         assertTrue(finish > start + 1)
         assertEquals("home_in", anims.last())
