@@ -52,7 +52,7 @@ class SpineBindings {
         var listener: SpineAnimationStateListener? = null
     }
 
-    class Instance(val path: String, val skelPaths: List<String>, var skeleton: Long, var state: Long, var data: Long) {
+    class Instance(val path: String, var skeleton: Long, var state: Long, var data: Long) {
         var multiply = floatArrayOf(1f, 1f, 1f, 1f)
         var add = floatArrayOf(0f, 0f, 0f, 0f)
         var drawCount = 0
@@ -96,7 +96,7 @@ class SpineBindings {
                 line.substringAfterLast(' ').toFloatOrNull()?.let { line.substringBeforeLast(' ') to it }
             }.toMap()
         }
-        val instance = Instance(path, skelPaths.toList(), 0, 0, 0)
+        val instance = Instance(path, 0, 0, 0)
         fill(instance, skelPaths.firstOrNull() ?: path, pIds)
         val handle = nextHandle++
         instances[handle] = instance
