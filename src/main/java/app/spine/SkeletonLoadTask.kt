@@ -12,10 +12,10 @@ import rs.lib.mp.task.ManualTask
 
 class SkeletonLoadTask(val renderer: MpPixiRenderer, private val zipPath: String, val path: String, val skelPaths: Array<String>): CompositeTask() {
     /**
-     * The renderer hash is part of the key, so identical skeleton files on different renderers
-     * load separately.
+     * The archive and the renderer hash are part of the key, so identical skeleton files in other
+     * archives or on different renderers load separately.
      */
-    private val skeletonKey = HashUtils.hashOf(skelPaths + path + renderer.hashCode().toString())
+    private val skeletonKey = HashUtils.hashOf(skelPaths + zipPath + path + renderer.hashCode().toString())
     var skeleton: SpineDisplayObject? = null
 
     /**
@@ -45,7 +45,8 @@ class SkeletonLoadTask(val renderer: MpPixiRenderer, private val zipPath: String
                 skeletonLoadTask.onFinishSignal.add(object: EventListener<Event> {
                     override fun onEvent(event: Event) {
                         reuseSkeleton(skeletonLoadTask)
-                        task.done()
+                        // A failed load leaves nothing to copy, so this task is cancelled with it.
+                        if (skeleton == null) cancel() else task.done()
                     }
                 })
             }
@@ -62,8 +63,10 @@ class SkeletonLoadTask(val renderer: MpPixiRenderer, private val zipPath: String
         task.add(textureTask)
         task.onFinishSignal.add(object: EventListener<Event> {
             override fun onEvent(event: Event) {
-                // On failure or cancellation this task is cancelled and skeleton stays null.
+                // On failure or cancellation this task is cancelled, skeleton stays null and the key is
+                // freed, so a later task loads again.
                 if (isCancelled() || !task.isSuccess()) {
+                    cache.remove(skeletonKey)
                     cancel()
                     return
                 }

@@ -56,11 +56,16 @@ class SpineTest {
     }
 
     @Test
-    fun aMissingEntryCancelsTheLoadWithoutASkeleton() {
+    fun aFailedLoadCancelsWithoutASkeletonAndALaterLoadTriesAgain() {
         val task = load("missing.skel")
+        val waiting = load("missing.skel")
         idle()
-        assertTrue(task.isCancelled)
+        assertTrue(task.isCancelled && waiting.isCancelled)
         assertNull(task.skeleton)
+
+        load("man.skel").cancel()
+        assertNotNull(load("man.skel").also { idle() }.skeleton)
+        assertTrue(load("man.skel", zip = "landscape/village2/dog.zip").also { idle() }.isCancelled)
     }
 
     @Test
