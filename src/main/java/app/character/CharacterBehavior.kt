@@ -329,7 +329,7 @@ abstract class CharacterBehavior(
             }
 
             CMD_ROTATE_TO -> {
-                direction = if (command.second == DIRECTION_LEFT) DIRECTION_RIGHT else DIRECTION_LEFT
+                direction = if (command.second == DIRECTION_LEFT) DIRECTION_LEFT else DIRECTION_RIGHT
                 state = prevState
                 changeState(STATE_IDLE)
             }

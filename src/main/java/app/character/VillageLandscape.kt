@@ -88,7 +88,7 @@ class VillageLandscape(path: String) : LandscapePart(path) {
                 val e = it as RsMotionEvent
                 // Only the up event starts a script, so one press starts it once rather than on
                 // every motion event.
-                if (!e.isUp()) return@listen
+                if (!e.isUp() || !::oldmanActor.isInitialized) return@listen
 
                 oldmanActor.runScript(ScriptedStrollCreature(oldmanActor, view, container))
             }
@@ -98,7 +98,7 @@ class VillageLandscape(path: String) : LandscapePart(path) {
             isInteractive = true
             onMotion.listen {
                 val e = it as RsMotionEvent
-                if (!e.isUp()) return@listen
+                if (!e.isUp() || !::oldmanActor.isInitialized) return@listen
 
                 oldmanActor.runScript(FishermanCreature(oldmanActor, view, container))
 
@@ -109,7 +109,7 @@ class VillageLandscape(path: String) : LandscapePart(path) {
             isInteractive = true
             onMotion.listen {
                 val e = it as RsMotionEvent
-                if (!e.isUp()) return@listen
+                if (!e.isUp() || !::dogActor.isInitialized) return@listen
 
                 dogActor.runScript(CreatureScriptActor(dogActor, view, container))
             }
@@ -119,7 +119,7 @@ class VillageLandscape(path: String) : LandscapePart(path) {
             isInteractive = true
             onMotion.listen {
                 val e = it as RsMotionEvent
-                if (!e.isUp()) return@listen
+                if (!e.isUp() || !::oldmanActor.isInitialized) return@listen
 
                 // Picks variant 0, 1 or 2; yoga always uses 2, so workout can match it.
                 oldmanActor.runScript(FitnessActor(oldmanActor, view, container, Random.nextInt(3)))
@@ -130,7 +130,7 @@ class VillageLandscape(path: String) : LandscapePart(path) {
             isInteractive = true
             onMotion.listen {
                 val e = it as RsMotionEvent
-                if (!e.isUp()) return@listen
+                if (!e.isUp() || !::oldmanActor.isInitialized) return@listen
 
                 oldmanActor.runScript(FitnessActor(oldmanActor, view, container, 2))
             }
@@ -177,7 +177,7 @@ class VillageLandscape(path: String) : LandscapePart(path) {
         }
 
         // Button handlers read oldmanActor and dogActor only on tap, so assigning them in the loop
-        // below is early enough.
+        // below is early enough; while a failed load leaves one unassigned, its buttons do nothing.
         setupButtons()
 
         items.forEach { item ->

@@ -6,6 +6,7 @@ import app.spine.actor.SpineActor
 import geom.Vector2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -161,6 +162,12 @@ class OldmanScriptsTest {
         assertTrue(runUntil(1) { commands.currentState == CharacterBehavior.STATE_IDLE })
         assertEquals(2, commands.fills)
         assertFalse(commands.isFinished)
+
+        oldman.worldX = door.x
+        oldman.worldZ = door.y
+        oldman.runScript(Commands(CharacterBehavior.CMD_ROTATE_TO to CharacterBehavior.DIRECTION_RIGHT, CharacterBehavior.CMD_GO to 9))
+        driver.run(16)
+        assertNotEquals("rotation/rotation", anim())
 
         val dead = Commands(CharacterBehavior.CMD_CHANGE_STATE to CharacterBehavior.STATE_DEAD)
         oldman.runScript(dead)

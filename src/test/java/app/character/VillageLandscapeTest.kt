@@ -4,6 +4,7 @@ import android.content.Intent
 import app.MainActivity
 import app.SurfaceDriver
 import app.captureOutput
+import app.spine.SkeletonLoadTask
 import app.spine.actor.SpineActor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -75,6 +76,19 @@ class VillageLandscapeTest {
         driver.tap("dog")
         assertTrue(dog.script is CreatureScriptActor)
         assertNotSame(walk, dog.script)
+    }
+
+    @Test
+    fun buttonsDoNothingWhenTheOldMansLoadFailed() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val shared = SkeletonLoadTask(activity.renderer, "landscape/village2/oldman.zip", "old_man", arrayOf("man.skel", "fisherman.skel"))
+        shared.start()
+        val failed = SurfaceDriver(activity)
+        shared.cancel()
+        failed.run(500)
+        assertNull(failed.find("oldman"))
+        for (button in listOf("house", "fish", "workout", "yoga")) failed.tap(button)
+        assertTrue(failed.find("dog") is SpineActor)
     }
 
     @Test
