@@ -14,6 +14,8 @@ class Advertising {
     var responseDelayMs = 0L
     var lastRequest: AdRequest? = null
         private set
+    var lastAd: NativeAd? = null
+        internal set
 
     fun createNativeAdLoaderBuilder(context: AppContext, id: String) = NativeAdLoaderBuilder(this, id)
 
@@ -96,7 +98,7 @@ class NativeAdLoaderBuilder(private val advertising: Advertising, val id: String
 class AdLoader(private val advertising: Advertising, private val loadedListener: NativeAdLoadedListener?, private val adListener: AdListener?) {
     fun load(request: AdRequest) {
         advertising.respond(request) { code ->
-            if (code == null) loadedListener?.onNativeAdLoaded(NativeAd(adListener))
+            if (code == null) loadedListener?.onNativeAdLoaded(NativeAd(adListener).also { advertising.lastAd = it })
             else adListener?.onAdFailedToLoad(code, "error $code")
         }
     }

@@ -89,22 +89,25 @@ class NativeSplashAdLoadTask(private val owner: NativeSplashAdOwner) : Task() {
             override fun onNativeAdLoaded(nativeAd: NativeAd) {
                 Logger.logWithTag(DebugConfig.adLogTag, "Admob.onUnifiedNativeAdLoaded()")
 
-                val ad = owner.ad
-                if (ad != null) {
-                    ad.destroy()
-                }
                 // A cancelled task hands the ad to no one, so it is destroyed here.
                 if (isCancelled) {
                     nativeAd.destroy()
                     return
                 }
+                // A task that already finished (by timeout) hands it to no one either.
                 if (isFinished) {
+                    nativeAd.destroy()
                     return
                 }
                 // A disposing owner would never destroy a stored ad, so it is dropped at once.
                 if (owner.isDisposing) {
                     nativeAd.destroy()
                 } else {
+                    // Only the ad that is replaced is destroyed.
+                    val ad = owner.ad
+                    if (ad != null) {
+                        ad.destroy()
+                    }
                     owner.ad = nativeAd
                 }
 

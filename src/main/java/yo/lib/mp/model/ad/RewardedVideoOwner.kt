@@ -34,6 +34,7 @@ abstract class RewardedVideoOwner(val id: String, private val gdprController: Gd
      * True only while onConnectionChange is registered with the connection monitor.
      */
     var isWaitingForConnectionToLoad = false
+    private var isDisposed = false
 
     val onAdClosed = Signal<Any>()
     val onAdLoaded = Signal<Any>()
@@ -68,6 +69,8 @@ abstract class RewardedVideoOwner(val id: String, private val gdprController: Gd
             lastLoadError = errorCode
             isLoading = false;
             onAdLoadError.dispatch(null)
+            // A load that was still running at dispose() starts no wait and no repeat.
+            if (isDisposed) return
             val connectionMonitor = ConnectionMonitor.instance
             // When offline, it waits for connectivity instead of repeating.
             if (!connectionMonitor.isConnected) {
@@ -106,6 +109,7 @@ abstract class RewardedVideoOwner(val id: String, private val gdprController: Gd
 
     fun dispose() {
         log("dispose")
+        isDisposed = true
         onAdClosed.removeAll()
         onAdLoaded.removeAll()
         onAdLoadError.removeAll()

@@ -14,6 +14,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -99,6 +100,18 @@ class AdTest {
         owner.dispose()
         idleFor(5000)
         assertNull(owner.ad)
+
+        val keeper = splash()
+        NativeSplashAdLoadTask(keeper).apply { timeoutMs = 1000 }.start()
+        idleFor(1000)
+        advertising.responseDelayMs = 0
+        keeper.load()
+        idleFor(10)
+        val kept = keeper.ad!!
+        idleFor(5000)
+        assertSame(kept, keeper.ad)
+        assertFalse(kept.isDestroyed)
+        assertTrue(advertising.lastAd!!.isDestroyed)
     }
 
     @Test
@@ -155,5 +168,14 @@ class AdTest {
         idleFor(10)
         disposed.dispose()
         assertFalse(captureOutput { idleFor(10_000) }.contains("autoRepeatLoad"))
+
+        val inFlight = MainActivity.VillageRewardedVideoOwner("in flight").apply { load() }
+        inFlight.dispose()
+        assertFalse(captureOutput { idleFor(10_000) }.contains("autoRepeatLoad"))
+        setConnected(false)
+        val offline = MainActivity.VillageRewardedVideoOwner("offline").apply { load() }
+        offline.dispose()
+        idleFor(10)
+        assertFalse(offline.isWaitingForConnectionToLoad)
     }
 }
