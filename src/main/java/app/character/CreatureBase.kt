@@ -9,7 +9,6 @@ import kotlin.math.min
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.spine.SpineObject
-import s2.p_2
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
 /**
@@ -29,7 +28,7 @@ abstract class CreatureBase(skelCreature: SkeletonCreature, protected val view: 
     protected var lastPosition = Vector2(0f)
     protected var currentCmd = Pair(0, 0)
     protected open val speed = 1f
-    private val actions = mutableListOf<p_2<Int, Int>>()
+    private val actions = mutableListOf<Pair<Int, Int>>()
     private var commandTime = 0
     private var remainingMs = 0L
     private var motionName = ""
@@ -88,8 +87,7 @@ abstract class CreatureBase(skelCreature: SkeletonCreature, protected val view: 
     open fun executeCommand(cmd: Int, t: Int = 0) {
         when (cmd) {
             EVENT_NEXT -> {
-                val entry = actions.removeFirstOrNull() ?: return finish()
-                currentCmd = Pair(entry.e(), entry.f())
+                currentCmd = actions.removeFirstOrNull() ?: return finish()
                 handleCommand(currentCmd, t)
             }
             EVENT_END -> finish()

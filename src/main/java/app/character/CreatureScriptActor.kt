@@ -1,6 +1,6 @@
 package app.character
 
-import g3.e_2
+import kotlin.random.Random
 import rs.lib.mp.gl.actor.ActorScript
 import rs.lib.mp.pixi.Container
 import rs.lib.mp.script.Script
@@ -28,12 +28,12 @@ class CreatureScriptActor(
     fun runWalkScript() {
         // Each run draws a new variant between 25 000 and 35 000, which becomes the last
         // value-carrying entry of the plan.
-        val rnd = e_2.a(ThreadUtils.currentTimeMillis())
+        val rnd = Random(ThreadUtils.currentTimeMillis())
         val script = WalkingCreature(
             skelCreature,
             this.view,
             container,
-            variant = rnd.g(25_000, 35_000)
+            variant = rnd.nextInt(25_000, 35_000)
         )
         runSubScript(script, listener)
     }

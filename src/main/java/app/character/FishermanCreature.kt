@@ -5,7 +5,6 @@ import geom.Vector2
 import kotlin.random.Random
 import random.WeightedRandom
 import rs.lib.mp.pixi.Container
-import s2.p_2
 import utils.ThreadUtils
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
@@ -82,13 +81,13 @@ class FishermanCreature(obj: SkeletonCreature, view: LandscapeView, container: C
         displaySpine.alpha = 0f
         displaySpine.advanceTime(0f)
         // variant is read here, so setVariant must be called before start.
-        getActions().add(p_2(2, variant))
-        getActions().add(p_2(1, 2000))
-        getActions().add(p_2(1, 1002))
-        getActions().add(p_2(0, 3))
-        getActions().add(p_2(0, 18))
+        getActions().add(Pair(2, variant))
+        getActions().add(Pair(1, 2000))
+        getActions().add(Pair(1, 1002))
+        getActions().add(Pair(0, 3))
+        getActions().add(Pair(0, 18))
 
-        getActions().add(p_2(1, 2001)) //fishing start
+        getActions().add(Pair(1, 2001)) //fishing start
         val r = Random(ThreadUtils.randomSeed())
         // Picks 1 to 5 rounds with weights 1,1,2,3,3 out of 10: four and five rounds each come up
         // 3 times in 10, one round once in 10.
@@ -102,14 +101,14 @@ class FishermanCreature(obj: SkeletonCreature, view: LandscapeView, container: C
         for (i in 0 until count) {
             // 2003 + nextInt(4) yields 2003 to 2006 (idle, sleepy idle, success or fail), drawn
             // independently per round.
-            getActions().add(p_2(1, 2003 + r.nextInt(4)))
+            getActions().add(Pair(1, 2003 + r.nextInt(4)))
         }
 
-        getActions().add(p_2(1, 2002)) //fishing finish
-        getActions().add(p_2(0, 2))
+        getActions().add(Pair(1, 2002)) //fishing finish
+        getActions().add(Pair(0, 2))
 
-        getActions().add(p_2(1, 1001))
-        getActions().add(p_2(1, 4))
+        getActions().add(Pair(1, 1001))
+        getActions().add(Pair(1, 4))
         executeCommand(2)
     }
 

@@ -1,17 +1,15 @@
 package app.character
 
-import g3.d_2
-import g3.e_2
 import geom.Vector2
 import math.MathUtil
 import rs.lib.mp.pixi.Container
-import s2.p_2
 import skeleton.SkeletonCreature
 import app.spine.TrackEntry
 import thread.ThreadUtils
 import yo.lib.mp.gl.landscape.core.LandscapeView
 import kotlin.math.exp
 import kotlin.math.pow
+import kotlin.random.Random
 
 /**
  * Wandering script for one creature: events 1000 and up are handled here, lower ones by
@@ -139,56 +137,56 @@ class WalkingCreature(
     }
 
     override fun planActions() {
-        val rnd = e_2.a(ThreadUtils.currentTimeMillis())
+        val rnd = Random(ThreadUtils.currentTimeMillis())
         var pos = 3
         var state = 2
         // The opening moves set the index into pickRandomAction's table where the random walk
         // starts, always heading in direction 2.
-        when (rnd.f(3)) {
+        when (rnd.nextInt(3)) {
             0 -> {
-                getActions().add(p_2(1, 1007))
-                getActions().add(p_2(1, 1005))
+                getActions().add(Pair(1, 1007))
+                getActions().add(Pair(1, 1005))
                 pos = 3
             }
             1 -> {
-                getActions().add(p_2(1, 1005))
-                getActions().add(p_2(1, 1008))
+                getActions().add(Pair(1, 1005))
+                getActions().add(Pair(1, 1008))
                 pos = 1
             }
             2 -> {
-                getActions().add(p_2(1, 1005))
-                getActions().add(p_2(0, 23))
-                getActions().add(p_2(1, 1009))
-                getActions().add(p_2(1, 1010))
-                getActions().add(p_2(1, 1011))
+                getActions().add(Pair(1, 1005))
+                getActions().add(Pair(0, 23))
+                getActions().add(Pair(1, 1009))
+                getActions().add(Pair(1, 1010))
+                getActions().add(Pair(1, 1011))
                 pos = 2
             }
             else -> pos = 1
         }
         // Number of random legs. Each leg may queue a turn, an idle routine and one move.
-        val n = rnd.g(5, 10)
+        val n = rnd.nextInt(5, 10)
         for (i in 0 until n) {
             val result = pickRandomAction(pos, state, rnd)
-            pos = result.e()
-            state = result.f()
+            pos = result.first
+            state = result.second
         }
         // Final run start, then an exit move chosen by current heading.
-        getActions().add(p_2(1, 1006))
+        getActions().add(Pair(1, 1006))
         if (state == 2) {
             // Index 4 maps to 21, so 21 is skipped when the creature already stands there.
             if (pos < 4) {
-                getActions().add(p_2(0, 21))
+                getActions().add(Pair(0, 21))
             }
-            getActions().add(p_2(0, 22))
+            getActions().add(Pair(0, 22))
         } else {
             // Index 0 maps to 5. The same skip applies on the other side.
             if (pos > 0) {
-                getActions().add(p_2(0, 5))
+                getActions().add(Pair(0, 5))
             }
-            getActions().add(p_2(0, 24))
+            getActions().add(Pair(0, 24))
         }
-        getActions().add(p_2(2, variant))
-        getActions().add(p_2(1, 4))
+        getActions().add(Pair(2, variant))
+        getActions().add(Pair(1, 4))
     }
 
     /**
@@ -205,7 +203,7 @@ class WalkingCreature(
      * One random leg along five positions 0..4. Direction 2 means a rising index, 1 a falling one.
      * Returns the new index and direction.
      */
-    fun pickRandomAction(position: Int, direction: Int, rnd: d_2): p_2<Int, Int> {
+    fun pickRandomAction(position: Int, direction: Int, rnd: Random): Pair<Int, Int> {
         val minPos = 0
         val maxPos = 4
         val positionDelta = intArrayOf(5, 0, 23, 1, 21)
@@ -217,13 +215,13 @@ class WalkingCreature(
             // Keeps going forward if possible, else backward if possible, else any other position.
             // A creature at an end is forced to reverse.
             direction == 2 && position < maxPos -> while (nextPos <= position) {
-                nextPos = rnd.f(positionDelta.size)
+                nextPos = rnd.nextInt(positionDelta.size)
             }
             direction == 1 && position > minPos -> while (nextPos >= position) {
-                nextPos = rnd.f(positionDelta.size)
+                nextPos = rnd.nextInt(positionDelta.size)
             }
             else -> while (nextPos == position) {
-                nextPos = rnd.f(positionDelta.size)
+                nextPos = rnd.nextInt(positionDelta.size)
             }
         }
 
@@ -231,15 +229,15 @@ class WalkingCreature(
 
         // A change of heading queues turn event 1000 before any idle routine of this leg.
         if (nextDirection != direction)
-            getActions().add(p_2(1, 1000))
+            getActions().add(Pair(1, 1000))
 
-        when (rnd.f(8)) {
+        when (rnd.nextInt(8)) {
             0 -> {
                 // A jump only happens at an end. The next position is then forced one step short
                 // of the far end: 0 goes to 3, 4 goes to 1.
                 if (position == minPos || position == maxPos) {
-                    getActions().add(p_2(1, 1007))
-                    getActions().add(p_2(1, 1005))
+                    getActions().add(Pair(1, 1007))
+                    getActions().add(Pair(1, 1005))
                     nextPos = when(position) {
                         minPos -> 3
                         maxPos -> 1
@@ -250,58 +248,58 @@ class WalkingCreature(
                 }
             }
             1 -> {
-                getActions().add(p_2(1, 1008))
+                getActions().add(Pair(1, 1008))
             }
             2 -> {
-                getActions().add(p_2(1, 1009))
-                getActions().add(p_2(2, rnd.g(100, 1200)))
-                getActions().add(p_2(1, 1010))
-                getActions().add(p_2(2, rnd.g(100, 1200)))
-                getActions().add(p_2(1, 1011))
+                getActions().add(Pair(1, 1009))
+                getActions().add(Pair(2, rnd.nextInt(100, 1200)))
+                getActions().add(Pair(1, 1010))
+                getActions().add(Pair(2, rnd.nextInt(100, 1200)))
+                getActions().add(Pair(1, 1011))
             }
             3 -> {
-                getActions().add(p_2(1, 1009))
-                getActions().add(p_2(2, rnd.g(100, 2000)))
-                getActions().add(p_2(1, 1018))
-                getActions().add(p_2(2, rnd.g(100, 2000)))
-                getActions().add(p_2(1, 1011))
+                getActions().add(Pair(1, 1009))
+                getActions().add(Pair(2, rnd.nextInt(100, 2000)))
+                getActions().add(Pair(1, 1018))
+                getActions().add(Pair(2, rnd.nextInt(100, 2000)))
+                getActions().add(Pair(1, 1011))
             }
             4 -> {
-                getActions().add(p_2(1, 1009))
-                getActions().add(p_2(2, rnd.g(100, 2000)))
-                getActions().add(p_2(1, 1014))
-                getActions().add(p_2(2, rnd.g(100, 2000)))
-                getActions().add(p_2(1, 1011))
+                getActions().add(Pair(1, 1009))
+                getActions().add(Pair(2, rnd.nextInt(100, 2000)))
+                getActions().add(Pair(1, 1014))
+                getActions().add(Pair(2, rnd.nextInt(100, 2000)))
+                getActions().add(Pair(1, 1011))
             }
             5 -> {
-                when (rnd.f(3)) {
+                when (rnd.nextInt(3)) {
                     0 -> {
-                        getActions().add(p_2(1, 1015))
+                        getActions().add(Pair(1, 1015))
                     }
                     1 -> {
-                        getActions().add(p_2(1, 1016))
+                        getActions().add(Pair(1, 1016))
                     }
                     2 -> {
-                        getActions().add(p_2(1, 1015))
-                        getActions().add(p_2(1, 1016))
+                        getActions().add(Pair(1, 1015))
+                        getActions().add(Pair(1, 1016))
                     }
                 }
             }
             6 -> {
-                getActions().add(p_2(1, 1009))
-                getActions().add(p_2(2, rnd.g(100, 2000)))
-                getActions().add(p_2(1, 1017))
-                getActions().add(p_2(2, rnd.g(100, 2000)))
-                getActions().add(p_2(1, 1011))
+                getActions().add(Pair(1, 1009))
+                getActions().add(Pair(2, rnd.nextInt(100, 2000)))
+                getActions().add(Pair(1, 1017))
+                getActions().add(Pair(2, rnd.nextInt(100, 2000)))
+                getActions().add(Pair(1, 1011))
             }
             7 -> {
-                getActions().add(p_2(1, 1019))
+                getActions().add(Pair(1, 1019))
             }
         }
         // The move entry always comes last, after the turn and idle entries of this leg.
-        getActions().add(p_2(0, positionDelta[nextPos]))
+        getActions().add(Pair(0, positionDelta[nextPos]))
 
-        return p_2(nextPos, nextDirection)
+        return Pair(nextPos, nextDirection)
     }
 
     override fun doStart() {
@@ -311,8 +309,8 @@ class WalkingCreature(
         spine.skeleton.setSkin("")
         getActions().clear()
 
-        val rnd = e_2.a(ThreadUtils.currentTimeMillis())
-        when (rnd.f(3)) {
+        val rnd = Random(ThreadUtils.currentTimeMillis())
+        when (rnd.nextInt(3)) {
             // Entrance from waypoint 10, driven by scripted events 1002 to 1004 rather than by
             // waypoint moves.
             0 -> { // entrance script
@@ -322,9 +320,9 @@ class WalkingCreature(
                 direction = 2
                 spine.skeleton.setScaleX(1f)
 
-                getActions().add(p_2(1, 1002))
-                getActions().add(p_2(1, 1003))
-                getActions().add(p_2(1, 1004))
+                getActions().add(Pair(1, 1002))
+                getActions().add(Pair(1, 1003))
+                getActions().add(Pair(1, 1004))
                 setMotionName("run")
                 setMoveSpeed(runSpeed)
             }
@@ -337,11 +335,11 @@ class WalkingCreature(
                 spine.skeleton.setScaleX(if (direction == 1) -1f else 1f)
                 setMotionName("run")
                 setMoveSpeed(runSpeed)
-                getActions().add(p_2(0, 21))
-                getActions().add(p_2(0, 1))
-                getActions().add(p_2(0, 0))
+                getActions().add(Pair(0, 21))
+                getActions().add(Pair(0, 1))
+                getActions().add(Pair(0, 0))
 
-                getActions().add(p_2(1, 1000))
+                getActions().add(Pair(1, 1000))
             }
             2 -> { // right motion
                 val pos = checkNotNull(navigator.findPoint(24)).position
@@ -351,7 +349,7 @@ class WalkingCreature(
                 spine.skeleton.setScaleX(if (direction == 1) -1f else 1f)
                 setMotionName("run")
                 setMoveSpeed(runSpeed)
-                getActions().add(p_2(0, 5))
+                getActions().add(Pair(0, 5))
             }
         }
 

@@ -3,7 +3,6 @@ package app.character
 import app.MainActivity
 import app.SurfaceDriver
 import app.spine.actor.SpineActor
-import g3.d_2
 import geom.Vector2
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import random.WeightedRandom
-import s2.p_2
 
 @RunWith(RobolectricTestRunner::class)
 class CreatureTest {
@@ -24,11 +22,12 @@ class CreatureTest {
     private val part = dog.view.landscape.parts.single() as VillageLandscape
     private val navigator = dog.view.landscape.navigator!!
 
-    /** Answers f and g with the given values in turn. */
-    private class Scripted(vararg values: Int) : d_2() {
+    /** Answers nextInt with the given values in turn. */
+    private class Scripted(vararg values: Int) : Random() {
         private val values = ArrayDeque(values.toList())
-        override fun f(n: Int) = values.removeFirst()
-        override fun g(from: Int, to: Int) = values.removeFirst()
+        override fun nextBits(bitCount: Int) = 0
+        override fun nextInt(until: Int) = values.removeFirst()
+        override fun nextInt(from: Int, until: Int) = values.removeFirst()
     }
 
     private fun anim(actor: SpineActor) = actor.spine.animationState.getCurrent(0)?.getAnimationName() ?: ""
@@ -61,18 +60,18 @@ class CreatureTest {
         val walk = WalkingCreature(dog, dog.view, part.container, 100)
 
         // At the far end heading up, the leg must turn back; idle 1 (peeing) comes after the turn.
-        assertEquals(p_2(2, 1), walk.pickRandomAction(4, 2, Scripted(2, 1)))
-        assertEquals(listOf(p_2(1, 1000), p_2(1, 1008), p_2(0, 23)), walk.getActions())
+        assertEquals(Pair(2, 1), walk.pickRandomAction(4, 2, Scripted(2, 1)))
+        assertEquals(listOf(Pair(1, 1000), Pair(1, 1008), Pair(0, 23)), walk.getActions())
 
         // Heading up from 1 keeps the heading: draws below or at 1 are rejected, no turn.
         walk.getActions().clear()
-        assertEquals(p_2(3, 2), walk.pickRandomAction(1, 2, Scripted(0, 1, 3, 7)))
-        assertEquals(listOf(p_2(1, 1019), p_2(0, 1)), walk.getActions())
+        assertEquals(Pair(3, 2), walk.pickRandomAction(1, 2, Scripted(0, 1, 3, 7)))
+        assertEquals(listOf(Pair(1, 1019), Pair(0, 1)), walk.getActions())
 
         // A jump at an end forces the next position one short of the far end.
         walk.getActions().clear()
-        assertEquals(p_2(3, 2), walk.pickRandomAction(0, 1, Scripted(1, 0)))
-        assertEquals(listOf(p_2(1, 1000), p_2(1, 1007), p_2(1, 1005), p_2(0, 1)), walk.getActions())
+        assertEquals(Pair(3, 2), walk.pickRandomAction(0, 1, Scripted(1, 0)))
+        assertEquals(listOf(Pair(1, 1000), Pair(1, 1007), Pair(1, 1005), Pair(0, 1)), walk.getActions())
     }
 
     @Test
