@@ -187,8 +187,7 @@ abstract class CharacterBehavior(
                 // velocity is 0.
                 if (animTrack.getTrackTime()<=1f) {
                     // point 2 of the navigator is where the character enters and leaves home
-                    val newPos = navigator.findPoint(2) ?: error("Required value was null.")
-                    val nextKeyPoint = newPos.position
+                    val nextKeyPoint = checkNotNull(navigator.findPoint(2)).position
                     val t = animTrack.getTrackTime()
                     actor.worldX = MathUtil.lerp(actor.worldX, nextKeyPoint.x, t)
                     actor.worldZ = MathUtil.lerp(actor.worldZ, nextKeyPoint.y, t)
@@ -482,8 +481,7 @@ abstract class CharacterBehavior(
                 direction = DIRECTION_RIGHT
 
                 spine.skeleton.setScaleX(if (direction==DIRECTION_LEFT) 1f else -1f)
-                val newPos = navigator.findPoint(2) ?: error("Required value was null.")
-                val nextKeyPoint = newPos.position
+                val nextKeyPoint = checkNotNull(navigator.findPoint(2)).position
                 actor.worldX = nextKeyPoint.x
                 actor.worldY = 0f
                 actor.worldZ = 457f

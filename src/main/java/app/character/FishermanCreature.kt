@@ -72,8 +72,7 @@ class FishermanCreature(obj: SkeletonCreature, view: LandscapeView, container: C
     }
 
     override fun doStart() {
-        val door = navigator.findPoint(2) ?: error("Required value was null.")
-        val doorPoint = door.position
+        val doorPoint = checkNotNull(navigator.findPoint(2)).position
         actor.worldX = doorPoint.x
         // Starts 2 units off the door point and transparent; the zero-time advance poses the
         // skeleton before the first frame.

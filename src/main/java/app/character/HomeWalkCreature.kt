@@ -179,9 +179,7 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
                         spine.alpha = 1f - t
                         actor.worldZ = 457f
                     } else {
-                        val doorDirectionPoint = navigator.findPoint(2)
-                            ?: error("Required value was null.")
-                        val doorDirection = doorDirectionPoint.position
+                        val doorDirection = checkNotNull(navigator.findPoint(2)).position
                         val t = animTrack.getTrackTime()
                         // In the first second the lerp factor is trackTime itself, so the actor
                         // lands on the door point at 1 while leftover velocity shrinks to zero.

@@ -14,9 +14,7 @@ class MiniSceneCreature(obj: SkeletonCreature, view: LandscapeView, container: C
 
 
     override fun doStart() {
-        val doorPoint = navigator.findPoint(2)
-            ?: error("Required value was null.")
-        val door = doorPoint.position
+        val door = checkNotNull(navigator.findPoint(2)).position
         actor.worldX = door.x
         actor.worldZ = door.y + 2f
         spine.alpha = 0f
@@ -68,9 +66,7 @@ class MiniSceneCreature(obj: SkeletonCreature, view: LandscapeView, container: C
                 if (animTrack.isComplete()) {
                     // When the scene ends, the actor is put back on the door point at ground level
                     // and hidden before state 4.
-                    val doorInPoint = navigator.findPoint(2)
-                        ?: error("Required value was null.")
-                    val doorIn = doorInPoint.position
+                    val doorIn = checkNotNull(navigator.findPoint(2)).position
                     actor.worldX = doorIn.x
                     actor.worldY = 0f
                     actor.worldZ = doorIn.y
@@ -111,9 +107,7 @@ class MiniSceneCreature(obj: SkeletonCreature, view: LandscapeView, container: C
             }
 
             2005 -> {
-                val doorInPoint = navigator.findPoint(2)
-                    ?: error("Required value was null.")
-                val doorIn = doorInPoint.position
+                val doorIn = checkNotNull(navigator.findPoint(2)).position
                 // Scene 2005 plays offset from the door, mirrored for direction 2, while the door
                 // runs its own animation at animSpeed.
                 actor.worldX = doorIn.x - 45f

@@ -6,9 +6,7 @@ import yo.lib.mp.gl.landscape.core.LandscapeView
 
 class ScriptedStrollCreature(obj: SkeletonCreature, view: LandscapeView, container: Container) : CharacterBehavior(obj, view, container) {
     override fun doStart() {
-        val doorInPoint = navigator.findPoint(2)
-            ?: error("Required value was null.")
-        val doorIn = doorInPoint.position
+        val doorIn = checkNotNull(navigator.findPoint(2)).position
         actor.worldX = doorIn.x
         actor.worldZ = doorIn.y + 2f
         spine.alpha = 0f

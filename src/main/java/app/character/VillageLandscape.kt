@@ -284,7 +284,7 @@ class VillageLandscape(path: String) : LandscapePart(path) {
             }
 
             // A successful load without a skeleton throws IllegalStateException.
-            val skelRes = task.skeleton ?: error("Required value was null.")
+            val skelRes = checkNotNull(task.skeleton)
             // This name selects the "dog" branch in doAfterAttach.
             skelRes.name = "dog"
 
@@ -300,7 +300,7 @@ class VillageLandscape(path: String) : LandscapePart(path) {
             if (task.isCancelled || !task.isSuccess) {
                 return
             }
-            val skelRes = task.skeleton ?: error("Required value was null.")
+            val skelRes = checkNotNull(task.skeleton)
             skelRes.name = "door"
 
             outer.items.add(skelRes)
@@ -315,7 +315,7 @@ class VillageLandscape(path: String) : LandscapePart(path) {
             if (task.isCancelled || !task.isSuccess) {
                 return
             }
-            val skelRes = task.skeleton ?: error("Required value was null.")
+            val skelRes = checkNotNull(task.skeleton)
             skelRes.name = "oldman"
 
             outer.items.add(skelRes)
