@@ -108,7 +108,7 @@ class FishermanCreature(obj: SkeletonCreature, view: LandscapeView, container: C
 
         getActions().add(Pair(1, 1001))
         getActions().add(Pair(1, 4))
-        executeCommand(2)
+        executeCommand(EVENT_NEXT)
     }
 
     override fun doTick(dt: Long) {
@@ -121,7 +121,7 @@ class FishermanCreature(obj: SkeletonCreature, view: LandscapeView, container: C
             2001 -> {
                 val d = Vector2(0f)
                 applySteering(d, 4f, dtS)
-                if (animTrack.isComplete()) executeCommand(2)
+                if (animTrack.isComplete()) executeCommand(EVENT_NEXT)
             }
 
             2002 -> {
@@ -129,12 +129,12 @@ class FishermanCreature(obj: SkeletonCreature, view: LandscapeView, container: C
                     // Direction returns to 1 only after the finish animation ends, so it plays
                     // with the direction 2 set when it started.
                     direction = 1
-                    executeCommand(2)
+                    executeCommand(EVENT_NEXT)
                 }
             }
 
             2003, 2004, 2005, 2006 -> {
-                if (animTrack.isComplete()) executeCommand(2)
+                if (animTrack.isComplete()) executeCommand(EVENT_NEXT)
             }
         }
     }

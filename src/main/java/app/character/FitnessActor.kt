@@ -24,7 +24,7 @@ class FitnessActor(obj: SkeletonCreature, view: LandscapeView, container: Contai
     var duration = 0
     lateinit var trackMoonwalk: TrackEntry
     private val moonwalkEnd = object : SpineAnimationStateListener {
-        override fun complete(e: SpineEvent) = changeState(4)
+        override fun complete(e: SpineEvent) = changeState(STATE_IDLE)
     }
 
     protected override fun doStart() {
@@ -209,7 +209,7 @@ class FitnessActor(obj: SkeletonCreature, view: LandscapeView, container: Contai
             // Fixed animations end by handing back to state 4. 2014 and 2015 are not listed here:
             // they end when the turn queued after the moonwalk completes.
             2000, 2001, 2002, 2003, 2004, 2005, 2006, 2007, 2008, 2009, 2010, 2011, 2012, 2013, 2016, 2017, 2018, 2019, 2020, 2021 -> if (animTrack.isComplete()) {
-                changeState(4)
+                changeState(STATE_IDLE)
             }
         }
     }

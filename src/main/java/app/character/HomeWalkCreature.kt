@@ -108,7 +108,7 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
                     // The length check covers a zero-length segment, where stopScale divides by
                     // zero.
                     if (stopScale >= 1f || d.length() < 0.000001f) {
-                        executeCommand(2)
+                        executeCommand(EVENT_NEXT)
                         return
                     }
 
@@ -170,7 +170,7 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
                     }
                 }
 
-                1000 -> executeCommand(2)
+                1000 -> executeCommand(EVENT_NEXT)
                 1001 -> {
                     if (animTrack.getTrackTime() > 1f) {
                         // Fades out over the second before trackTime 6.4333334: alpha is 1 at
@@ -187,7 +187,7 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
                         actor.worldZ = MathUtil.lerp(actor.worldZ, doorDirection.y, t)
                         moveBy(velocity.mult(1f - t))
                     }
-                    if (animTrack.isComplete()) executeCommand(2)
+                    if (animTrack.isComplete()) executeCommand(EVENT_NEXT)
                 }
 
                 1002 -> {
@@ -196,7 +196,7 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
                     if (animTrack.getTrackTime() > 1f) {
                         actor.worldZ = 455f
                     }
-                    if (animTrack.isComplete()) executeCommand(2)
+                    if (animTrack.isComplete()) executeCommand(EVENT_NEXT)
                 }
 
                 else -> super.doTick(dt)
@@ -221,7 +221,7 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
                 // cmd.second == 1 gives direction 2, anything else 1.
                 direction = if (cmd.second == 1) 2 else 1
                 setCurrentCmdId(time)
-                executeCommand(2)
+                executeCommand(EVENT_NEXT)
             }
         }
     }

@@ -59,7 +59,7 @@ class MiniSceneCreature(obj: SkeletonCreature, view: LandscapeView, container: C
             2000, 2001, 2002, 2003, 2004 -> {
                 val d = Vector2(0f)
                 applyForce(d, 4f, dtS, true)
-                if (animTrack.isComplete()) changeState(4)
+                if (animTrack.isComplete()) changeState(STATE_IDLE)
             }
 
             2005 -> {
@@ -71,7 +71,7 @@ class MiniSceneCreature(obj: SkeletonCreature, view: LandscapeView, container: C
                     actor.worldY = 0f
                     actor.worldZ = doorIn.y
                     spine.alpha = 0f
-                    changeState(4)
+                    changeState(STATE_IDLE)
                 }
             }
         }
@@ -113,8 +113,8 @@ class MiniSceneCreature(obj: SkeletonCreature, view: LandscapeView, container: C
                 actor.worldX = doorIn.x - 45f
                 actor.worldY = -7f
                 actor.worldZ = doorIn.y + 2f
-                direction = 2
-                spine.skeleton.setScaleX(if (direction == 1) 1f else -1f)
+                direction = DIRECTION_RIGHT
+                spine.skeleton.setScaleX(if (direction == DIRECTION_LEFT) 1f else -1f)
                 spine.alpha = 1f
                 clearCurrentAnim()
                 playAnimation(miniScenes[newState - 2000], false)

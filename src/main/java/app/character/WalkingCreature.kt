@@ -381,7 +381,7 @@ class WalkingCreature(
                 if (animTrack.isComplete()) {
                     direction = if (direction == 2) 1 else 2
                     spine.skeleton.setScaleX(if (direction == 1) -1f else 1f)
-                    executeCommand(2)
+                    executeCommand(EVENT_NEXT)
                 }
             }
             1002 -> { // entrance script
@@ -409,12 +409,12 @@ class WalkingCreature(
                     actor.worldZ = c.y
                 }
 
-                if (p >= 1f) executeCommand(2)
+                if (p >= 1f) executeCommand(EVENT_NEXT)
             }
             1003 -> { // entrance script
                 elapsed += dt
                 val p = MathUtil.clamp01(elapsed * speed / duration)
-                if (p >= 1f) executeCommand(2)
+                if (p >= 1f) executeCommand(EVENT_NEXT)
             }
             1004 -> { // entrance script
                 elapsed += dt
@@ -430,7 +430,7 @@ class WalkingCreature(
                 // Hands off facing direction 2 with an initial velocity of 140, so the next action
                 // starts already moving.
                 if (p >= 1f) {
-                    executeCommand(2)
+                    executeCommand(EVENT_NEXT)
                     direction = 2
                     velocity = Vector2(140f, 0f)
                 }
@@ -439,21 +439,21 @@ class WalkingCreature(
                 val scaleX = if (direction == 2) 1f else -1f
                 approachVelocity(Vector2(getMoveSpeed() * scaleX, 0f), 4f, dt)
                 if (animTrack.isComplete()) {
-                    executeCommand(2)
+                    executeCommand(EVENT_NEXT)
                 }
             }
             1006 -> {
                 val scaleX = if (direction == 2) 1f else -1f
                 approachVelocity(Vector2(getMoveSpeed() * scaleX, 0f), 2f, dt)
                 if (animTrack.isComplete()) {
-                    executeCommand(2)
+                    executeCommand(EVENT_NEXT)
                 }
             }
             1007 -> {
                 val scaleX = if (direction == 2) 1f else -1f
                 approachVelocity(Vector2(scaleX * 200f, 0f), 2f, dt)
                 if (animTrack.isComplete()) {
-                    executeCommand(2)
+                    executeCommand(EVENT_NEXT)
                 }
             }
             1008, 1009, 1010, 1011, 1014, 1015, 1016, 1017, 1018 -> {
@@ -465,7 +465,7 @@ class WalkingCreature(
 
                 approachVelocity(Vector2(extra * scaleX, 0f), duration, dt)
                 if (animTrack.isComplete()) {
-                    executeCommand(2)
+                    executeCommand(EVENT_NEXT)
                 }
             }
         }
