@@ -31,9 +31,8 @@ class SkeletonLoadTask(val renderer: MpPixiRenderer, private val zipPath: String
 
     override fun doInit() {
         // A task for the same skeleton is already registered: share its result
-        val cachedTaskTexture = cache[skeletonKey]
-        if (cachedTaskTexture != null) {
-            val skeletonLoadTask = cachedTaskTexture
+        val skeletonLoadTask = cache[skeletonKey]
+        if (skeletonLoadTask != null) {
             if (skeletonLoadTask.isFinished() ) {
                 reuseSkeleton(skeletonLoadTask)
             } else {

@@ -41,10 +41,8 @@ class SpineDisplayObject(renderer: MpPixiRenderer, private val path: String, pri
     /**
      * Native code writes four floats, which are passed to Rectangle in that order.
      */
-    fun getBounds2(slotsCount: Int): Rectangle {
+    fun getBounds(slotsCount: Int): Rectangle {
         val floats = floatArrayOf(0f, 0f, 0f, 0f)
-        val nativeApi = this.nativeApi
-        val skeletonHandle = this.skeletonHandle
         nativeApi.getBindings().getBounds(skeletonHandle, slotsCount, floats)
         return Rectangle(floats[0], floats[1], floats[2], floats[3])
     }
@@ -55,8 +53,7 @@ class SpineDisplayObject(renderer: MpPixiRenderer, private val path: String, pri
      */
     override fun doDispose() {
         Logger.log("doDispose $skeletonHandle")
-        val tex = this.texture
-        tex?.release()
+        texture?.release()
         SkeletonLoadTask.removeEntriesFor(this)
         NativeLibrary.getSkeletonApi().getBindings().freeSkeleton(skeletonHandle)
         skeletonHandle = -1

@@ -18,5 +18,5 @@ class SpineActor(view: LandscapeView, private val descriptor: SpineActorDescript
         spine.setPlaying(true)
     }
 
-    override fun getLocalBounds() = spine.getBounds2(0)
+    override fun getLocalBounds() = spine.getBounds(0)
 }
