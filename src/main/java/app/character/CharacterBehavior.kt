@@ -232,7 +232,7 @@ abstract class CharacterBehavior(
         }
     }
 
-    private fun worldToScreen(l: Vector2): Vector3 {
+    private fun localToWorld(l: Vector2): Vector3 {
         val k = view.projector.depthForY(l.y)
         return Vector3(view.projector.xAtDepth(l.x, k), view.projector.yAtDepth(l.y, k), k)
     }
@@ -282,9 +282,8 @@ abstract class CharacterBehavior(
         val turnSpeedScale = turnSpeed * view.projector.scaleForY(pos.y) * (velocity.length() / 50) * animSpeed
 
         val resultingPosLocal = posLocal + dir * dt * turnSpeedScale
-        val resultingPosWS = resultingPosLocal
 
-        val k = worldToScreen(resultingPosWS)
+        val k = localToWorld(resultingPosLocal)
 
         actor.worldX = k.x
         actor.worldZ = k.z

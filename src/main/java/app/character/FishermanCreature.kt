@@ -119,8 +119,7 @@ class FishermanCreature(obj: SkeletonCreature, view: LandscapeView, container: C
         val dtS = dt * 0.001f
         when (state) {
             2001 -> {
-                val d = Vector2(0f)
-                applySteering(d, 4f, dtS)
+                applySteering(Vector2(0f), 4f, dtS)
                 if (animTrack.isComplete()) executeCommand(EVENT_NEXT)
             }
 

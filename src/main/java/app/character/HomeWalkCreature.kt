@@ -46,8 +46,7 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
                     animTrack = spine.playAnimation(0, "home_in", false, false)
                     animTrack.setMixDuration(0.3f)
                     animTrack.setTimeScale(speed)
-                    val d = findDoor()?.playAnimation(0, "open_home_in", false, false)
-                    d?.setTimeScale(speed)
+                    findDoor()?.playAnimation(0, "open_home_in", false, false)?.setTimeScale(speed)
                 }
 
                 1002 -> {
@@ -57,8 +56,7 @@ abstract class HomeWalkCreature(skelCreature: SkeletonCreature, view: LandscapeV
                     animTrack = spine.animationState.setAnimation(0, "home_out", false)
                     animTrack.setMixDuration(0f)
                     animTrack.setTimeScale(speed)
-                    val d = findDoor()?.playAnimation(0, "open_home_out", false, false)
-                    d?.setTimeScale(speed)
+                    findDoor()?.playAnimation(0, "open_home_out", false, false)?.setTimeScale(speed)
                 }
 
                 1003 -> {

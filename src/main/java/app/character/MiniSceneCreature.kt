@@ -57,8 +57,7 @@ class MiniSceneCreature(obj: SkeletonCreature, view: LandscapeView, container: C
         val dtS = dt * 0.001f
         when (state) {
             2000, 2001, 2002, 2003, 2004 -> {
-                val d = Vector2(0f)
-                applyForce(d, 4f, dtS, true)
+                applyForce(Vector2(0f), 4f, dtS, true)
                 if (animTrack.isComplete()) changeState(STATE_IDLE)
             }
 
@@ -118,8 +117,7 @@ class MiniSceneCreature(obj: SkeletonCreature, view: LandscapeView, container: C
                 spine.alpha = 1f
                 clearCurrentAnim()
                 playAnimation(miniScenes[newState - 2000], false)
-                val d = findDoorSpine()?.playAnimation(0, "shake one's fist", false, false)
-                d?.setTimeScale(animSpeed)
+                findDoorSpine()?.playAnimation(0, "shake one's fist", false, false)?.setTimeScale(animSpeed)
                 state = newState
                 velocity = Vector2(0f)
             }
