@@ -126,7 +126,7 @@ class NativeSplashAdLoadTask(private val owner: NativeSplashAdOwner) : Task() {
                 val location = GeoLocation()
                 location.setLatitude(position.latitude)
                 location.setLongitude(position.longitude)
-                location.setAccuracy((1000).toFloat())
+                location.setAccuracy(1000f)
                 request.setLocation(location)
             }
         }

@@ -153,7 +153,7 @@ abstract class RewardedVideoOwner(val id: String, private val gdprController: Gd
                 val location = GeoLocation()
                 location.setLatitude(position.latitude)
                 location.setLongitude(position.longitude)
-                location.setAccuracy((1000).toFloat())
+                location.setAccuracy(1000f)
                 builder.setLocation(location)
             }
         }
