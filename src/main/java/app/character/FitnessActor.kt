@@ -175,7 +175,6 @@ class FitnessActor(obj: SkeletonCreature, view: LandscapeView, container: Contai
     }
 
     protected override fun doTick(timeDelta: Long) {
-        val state = state
         // States below 2000 belong to the base behavior.
         if (state < 2000) {
             super.doTick(timeDelta)
@@ -362,8 +361,5 @@ class FitnessActor(obj: SkeletonCreature, view: LandscapeView, container: Contai
             "fitnes/press_finish", "fitnes/breath_after_workout" -> "rotation/rotation"
             else -> super.getRotationAnim(walkAnim, looking)
         }
-    }
-
-    companion object {
     }
 }

@@ -9,13 +9,10 @@ import skeleton.SkeletonCreature
 import thread.ThreadUtils
 import yo.lib.mp.gl.landscape.core.LandscapeView
 
-class FitnessScript(skelCreature: SkeletonCreature, view: LandscapeView, container: Container) : ActorScript(skelCreature) {
+class FitnessScript(private val creature: SkeletonCreature, private val view: LandscapeView, private val container: Container) : ActorScript(creature) {
     private val choicePicker = RandomPicker(1)
     private val variantPicker = RandomPicker(1)
     private val workoutPicker = RandomPicker(2)
-    private val creature = skelCreature
-    private val view: LandscapeView = view
-    private val container: Container = container
     private val random = Random(ThreadUtils.seed())
     protected override fun doStart() {
         startRandomActivity()

@@ -481,8 +481,6 @@ class WalkingCreature(
         return 0f
     }
 
-    companion object {}
-
     override fun getAccelFactor(): Float {
         return this.accelFactor;
     }
